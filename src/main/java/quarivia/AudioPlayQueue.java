@@ -1,0 +1,224 @@
+package quarivia;
+
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Plays queued packets on its own thread. Producers call enqueue; the run loop takes packets one
+ * at a time. All waiting and notifying use the queue object's monitor.
+ */
+public class AudioPlayQueue extends Thread {
+
+  public List queue = null;
+  boolean stopped = false;
+  PhoneCore phone = null;
+  boolean running = false;
+  AudioPlayer player = null;
+  int queueCount = 0;
+  boolean clearRequested = false;
+  boolean skipNext = false;
+
+  public AudioPlayQueue(AudioPlayer player) {
+    super();
+    this.player = player;
+    phone = this.player.phone;
+    queue = Collections.synchronizedList(new LinkedList());
+    queueCount++;
+    phone.log(5,"EVENT, create new audio queue " + PhoneCore.intToString(queueCount));
+  }
+
+  /**
+   * stopped must be set before waking, so a dequeue blocked in wait sees it and returns.
+   */
+  public void shutdown() {
+    try {
+      stopped = true;
+      wake();
+    } catch (Throwable myt) {
+    }
+  }
+
+  public void requestClear() {
+    try {
+      clearRequested = true;
+      synchronized (queue) {
+        queue.notifyAll();
+      }
+    } catch (Throwable myt) {
+    }
+  }
+
+  public void skip() {
+    try {
+      skipNext = true;
+    } catch (Throwable myt) {
+    }
+  }
+
+  public int size() {
+    try {
+      return queue.size();
+    } catch (Throwable myt) {
+      // Returns 1 on any failure, so callers never see a false empty queue.
+      return 1;
+    }
+  }
+
+  public void wake() {
+    try {
+      if ( queue != null ) {
+        synchronized (queue) {
+          queue.notifyAll();
+        }
+      }
+    } catch (Throwable myt) {
+    }
+  }
+
+  boolean playData(AudioPacket inputCopier) {
+    try {
+      if ( player == null || stopped ) {
+        return false;
+      }
+      long startTime = PhoneCore.currentMillis();
+      boolean isPlayed = player.play(inputCopier.data, inputCopier.length, inputCopier.codec, inputCopier.sampleRate, inputCopier.channels, inputCopier.timestamp);
+      if ( phone.logLevel > 3 ) {
+        // Slow plays over 800 ms are only reported when logLevel is above 3.
+        if ( PhoneCore.currentMillis() - startTime > 800 ) {
+          phone.log(4,"WARNING, AudioPlayQueue send took " + PhoneCore.longToString(PhoneCore.currentMillis() - startTime) + " msec for " + PhoneCore.intToString(inputCopier.length) + " bytes");
+        }
+      }
+      return isPlayed;
+    } catch (Throwable myt) {
+      phone.logException(3,"AudioPlayQueuePlay",myt);
+    }    
+    return false;
+  }
+  
+  /**
+   * The queue has no size limit. This returns false only when the queue was never created.
+   */
+  public boolean enqueue(AudioPacket inputCopier) {
+    if ( queue == null ) {
+      return false;
+    }
+    synchronized (queue) {
+      queue.add(inputCopier);
+      queue.notifyAll();
+    }
+    return true;
+  }
+
+  public AudioPacket dequeue() {
+    try {
+      if ( queue == null ) {
+        return null;
+      }
+      AudioPacket inputCopier = null;
+      synchronized (queue) {
+        // Blocks while the queue is empty and not stopped. Returns null once stopped on an empty
+        // queue, or when wait throws.
+        while ( queue != null && queue.isEmpty() && !stopped ) {
+          queue.wait();
+        }
+        if ( queue != null ) {
+          if ( !queue.isEmpty() ) {
+            inputCopier = (AudioPacket)queue.remove(0);
+          }
+        }
+      }
+      return inputCopier;
+    } catch (Throwable myt) {
+      if ( !phone.closing ) {
+        phone.logException(3,"AudioPlayQueueGetData",myt);
+      }
+      return null;
+    }    
+  }
+  
+  @Override
+  public void run() {
+    
+    int counterC = 0;
+    int counterB = 0;
+    int counterA = 2;
+    try {
+      
+      phone.log(5,"EVENT, start audio playback queue");
+      ThreadSetup.prepareThread();
+      setName("AudioPlayQueue");
+      boolean firstPacket = false;
+      phone.traceStart("playerqueue1");
+      firstPacket = true;
+      running = true;
+      counterC = 0;
+      AudioPacket inputCopier = null;
+      // counterA records the last step reached, so the exception log shows where a failure
+      // happened.
+      while ( !stopped ) {
+        try {
+          counterA = 17;
+          if ( clearRequested ) {
+            clearRequested = false;
+            counterA = 101;
+            if ( !queue.isEmpty() ) {
+              counterA = 102;
+              synchronized (queue) {
+                queue.clear();
+              }
+            }
+            if ( stopped ) {
+              break;
+            }
+          }
+          inputCopier = dequeue();
+          counterA = 18;
+          // A skip or clear flagged while dequeue was blocked drops the packet just taken,
+          // unplayed.
+          if ( skipNext || clearRequested ) {
+            skipNext = false;
+            continue;
+          }
+          if ( inputCopier != null ) {
+            if ( stopped ) {
+              inputCopier = null;
+              break;
+            }
+            if ( firstPacket ) {
+              if ( player != null ) {
+                if ( player.output != null ) {
+                  // The trace point is reached once, and only after output state enters 12..14.
+                  if ( player.output.state >= 12 && player.output.state < 15 ) {
+                    firstPacket = false;
+                    counterA = 104;
+                    phone.traceReached("playerqueue2");
+                  }
+                }
+              }
+            }
+            counterA = 19;
+            playData(inputCopier);
+          }
+          counterA = 20;
+        } catch (Throwable myt) {
+          phone.logException(3,"AudioPlayQueuethread " + PhoneCore.intToString(counterA),myt);
+          if ( !stopped ) {
+            // The short pause stops a repeating exception from spinning the loop at full speed.
+            PhoneCore.sleepMs(20);
+          }
+        }
+      }  // end while
+      if ( !phone.closing ) {
+        phone.log(5,"EVENT, stop audio playback queue " + PhoneCore.intToString(queueCount));
+      }
+      shutdown();
+    } catch (Throwable myt) {
+      PhoneCore.printFatal("FATALCATCH: gh45fff");
+    }
+    
+    running = false;
+    
+  }  // end thread
+
+}

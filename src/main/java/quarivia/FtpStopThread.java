@@ -1,0 +1,30 @@
+package quarivia;
+
+/**
+ * Runs DoStop(1) off the caller's thread.
+ */
+public class FtpStopThread extends Thread
+{
+	QuariVia phone = null;
+
+	public FtpStopThread(QuariVia aphone)
+	{		
+		super();
+		phone = aphone;
+	}
+		
+	@Override
+	public void run()
+	{	
+		try 
+		{		
+			ThreadSetup.prepare();
+			
+			setName("FTPDown");	
+			// Raises modulestatus to at least 8 and never lowers it.
+			if(phone.modulestatus<8) phone.modulestatus=8;	
+			phone.DoStop(1);
+			
+		} catch (Throwable t) { }
+	}
+}

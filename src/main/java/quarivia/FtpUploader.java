@@ -1,0 +1,400 @@
+package quarivia;
+
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Uploads one local file over an FTP URL on its own thread. While pendingUploadMode is above zero,
+ * the file is listed in core.pendingUploads until a nonempty upload succeeds.
+ */
+public class FtpUploader extends Thread
+{
+
+	PhoneCore core = null;
+	String localFile = "";
+	String fileName = "";
+	int removeMode = 3;
+	boolean isAutomatic = false;
+
+	String url = "";
+	
+	String callId = "";
+	String userName = "";
+	String callerId = "";
+	String calledId = "";
+
+	
+	/**
+	 * Automatic upload. Run deletes the local file afterwards only when rm is 2.
+	 */
+	public FtpUploader(String lf, String fn, PhoneCore acore, int rm)
+	{
+		super();
+		try
+		{
+			setName("FTPUp");
+			isAutomatic = true;
+			core = acore;
+			localFile = lf;
+			fileName = fn;
+			removeMode = rm;
+			core.lastFtpActivity = PhoneCore.getTickCount();
+
+			if(core.pendingUploadMode>0)
+			{
+				// The pending list is a flat comma-separated sequence of "remote,local," pairs.
+				// The entry is added before the upload starts, so it stays listed if the thread
+				// never finishes.
+				core.pendingUploads += fileName + "," + localFile + ",";
+				core.settings.asynccfgsave = PhoneCore.getTickCount();
+			}
+			
+		} catch (Throwable t) {
+			core.logException(2, "FTPUpload ctor",t); }
+	}
+
+	public FtpUploader(String lf, String fn, PhoneCore acore, int rm, String cId, String user, String callid1, String callid2)
+	{	
+		super();
+		try
+		{
+			setName("FTPUp4");
+			isAutomatic = true;
+			core = acore;
+			localFile = lf;
+			fileName = fn;
+			removeMode = rm;
+			core.lastFtpActivity = PhoneCore.getTickCount();
+			
+			callId = cId;
+			userName = user;
+			callerId = callid1;
+			calledId = callid2;
+
+			if(core.pendingUploadMode>0)
+			{
+				// An empty remote name falls back to the local path before conversion.
+				if(fileName.length()<1) fileName = core.toRemoteFileName(localFile);
+				else fileName = core.toRemoteFileName(fileName);
+				
+				core.pendingUploads += fileName + "," + localFile + ",";
+				core.settings.asynccfgsave = PhoneCore.getTickCount();
+			}
+			
+		} catch (Throwable t) {
+			core.logException(2, "FTPUpload ctor",t);
+		}
+	}
+	
+
+	/**
+	 * Manual upload to aURL. An empty aURL falls back to core.uploadUrl or the default server.
+	 * Local files are never deleted.
+	 */
+	public FtpUploader(String aURL, String lf, String fn, PhoneCore acore)
+	{	
+		super();
+		try
+		{
+			setName("FTPUp2");
+			isAutomatic = false;
+			url = aURL;
+			core = acore;
+			localFile = lf;
+			fileName = fn;
+			core.lastFtpActivity = PhoneCore.getTickCount();
+
+			if(core.pendingUploadMode>0)
+			{
+				if(fileName.length()<1) fileName = core.toRemoteFileName(localFile);
+				else fileName = core.toRemoteFileName(fileName);
+				
+				core.pendingUploads += fileName + "," + localFile + ",";
+				core.settings.asynccfgsave = PhoneCore.getTickCount();
+			}
+			
+		} catch (Throwable t) {
+			core.logException(2, "FTPUpload ctor2",t);
+		}
+	}
+
+	/**
+	 * Manual upload using the shared core instance and the configured URLs.
+	 */
+	public FtpUploader(String lf, String fn)
+	{
+		super();
+		try
+		{
+			setName("FTPUp2");
+			isAutomatic = false;
+			core = PhoneCore.getInstance();
+			localFile = lf;
+			fileName = fn;
+			core.lastFtpActivity = PhoneCore.getTickCount();
+
+			if(core.pendingUploadMode>0)
+			{
+				if(fileName.length()<1) fileName = core.toRemoteFileName(localFile);
+				else fileName = core.toRemoteFileName(fileName);
+				
+				core.pendingUploads += fileName + "," + localFile + ",";
+				core.settings.asynccfgsave = PhoneCore.getTickCount();
+			}
+			
+		} catch (Throwable t) {
+			core.logException(2, "FTPUpload ctor3",t);
+		}
+	}
+	
+	@Override
+	public void run()
+	{
+		try 
+		{				
+
+			boolean isuploaded = false;
+			
+			String s = "";
+			try { 
+
+				ThreadSetup.prepare(); 
+
+				// If only one name was given, it doubles as the local path. With both empty, run
+				// returns before the pending list or any file is touched.
+				if(localFile.length()<1) localFile = fileName;
+				if(localFile.length()<1) return;
+
+				core.trace("ftp9");
+
+				BufferedInputStream in = null;
+				OutputStream outStream = null;
+				InputStream is = null;
+				// The progress marker is included in the error log to show where a failure
+				// happened.
+				int step = 2;
+
+				core.lastFtpActivity = PhoneCore.getTickCount(); 
+
+				try 
+				{	
+					step = 3;
+					// Precedence is explicit url, then autoUploadUrl (automatic only), then
+					// uploadUrl, then a built default when defaultUploadLevel is at least 2.
+					String upurl = url;
+					
+					// use default ftp server
+					if((upurl.length()<1) && (isAutomatic==true)) upurl = core.autoUploadUrl;
+					if(upurl.length()<1) upurl = core.uploadUrl;
+					s = upurl;
+					// try with default user
+					if((upurl.length()<1) && (core.defaultUploadLevel>=2))
+					{
+						String fDefPass = new String("");
+						if(isAutomatic==true) fDefPass = core.decodeString("encrypted__3__FhZJc0NaEBEOHQ0KclcAEA==");
+						else fDefPass = core.decodeString("encrypted__3__FiIQWVgCExRoAw8MVFYA");
+						upurl = core.decodeString("encrypted__6__AS0RAkEeJwNFGg46WQA9Sw==") + fDefPass + "@" + core.serverAddress + ":27/FILENAME";						
+					}
+
+					if(fileName.length()<1) fileName = core.toRemoteFileName(localFile);
+					else fileName = core.toRemoteFileName(fileName);
+
+					step = 4;
+
+					int tp = upurl.indexOf("FILENAME");
+					if(tp < 0) tp = upurl.indexOf("THEFILE");
+					if(tp >= 0)
+					{
+						step = 5;
+						upurl = upurl.substring(0, tp) + fileName + upurl.substring(tp+8);
+					}
+					else
+					{
+						if(upurl.length()>0) upurl = upurl + "/" + fileName; else
+						if(upurl.length()<1) upurl = fileName;
+					}
+					
+
+					// service tags
+					if(upurl.indexOf("DATETIME") >= 0) upurl = core.replaceTag(upurl, "DATETIME", PhoneCore.dateTimeString());
+					// DATETIME and DATE_TIME are checked before DATE and TIME, so the shorter tags
+					// do not match inside them.
+					if(upurl.indexOf("DATE_TIME") >= 0) upurl = core.replaceTag(upurl, "DATE_TIME", PhoneCore.dateTimeString());
+					if(upurl.indexOf("DATE") >= 0) upurl = core.replaceTag(upurl, "DATE", PhoneCore.dateString());
+					if(upurl.indexOf("TIME") >= 0) upurl = core.replaceTag(upurl, "TIME", PhoneCore.timeString());
+					if(upurl.indexOf("SERVER") >= 0) upurl = core.replaceTag(upurl, "SERVER", core.toServerName(core.getSetting(5343)));
+					// The static counter advances on every attempt, including failed ones.
+					PhoneCore.uploadCounter++;
+					if(fileName.indexOf("COUNTER") >= 0) fileName = core.replaceTag(fileName, "COUNTER", PhoneCore.intToString(PhoneCore.uploadCounter));
+					if((callId.length()>0) && (upurl.indexOf("CALLID")>=0)) upurl = core.replaceTag(upurl, "CALLID", callId);
+					if((userName.length()>0) && (upurl.indexOf("USER")>=0)) upurl = core.replaceTag(upurl, "USER", userName);
+					if((callerId.length()>0) && (upurl.indexOf("CALLER")>=0)) upurl = core.replaceTag(upurl, "CALLER", callerId);
+					if((calledId.length()>0) && (upurl.indexOf("CALLED")>=0)) upurl = core.replaceTag(upurl, "CALLED", calledId);
+					
+					// Requests binary transfer with the FTP URL type parameter unless the URL
+					// already names a type.
+					if(upurl.indexOf("type=") < 1) upurl = upurl + ";type=i";
+
+					// for logging
+					s = upurl;
+					if((s.indexOf("@")>0) && (core.logLevel < 5)) s = s.substring(s.indexOf("@")); 
+
+					core.log(core.eventLogLevel,"EVENT, ftp upload to: " + s + " from file: " + localFile + " (" +  fileName + ")");
+
+					step = 6;
+					in = new BufferedInputStream(new FileInputStream(localFile));
+
+					byte xb[] = new byte[2048];
+					int x;
+					int tu = 0;
+
+					step = 7;
+					URL uri = new URL(upurl);
+					
+					step = 8;
+					if(uri==null) 
+					{
+						core.notifyStatus("VREC,-1,4,2," + s + ",cannot create url");
+						core.log(2,"ERROR, cannot create ftp url " + fileName);		
+					}
+					else
+					{
+						step = 88;
+						URLConnection dsc = uri.openConnection();
+						
+						step = 9;
+						if(dsc==null)
+						{
+							core.notifyStatus("VREC,-1,4,2," + s + ",cannot open connection");
+							core.log(2,"ERROR, cannot open ftp connection for " + " ftp upload to: " + s + " from file: " + localFile + " (" +  fileName + ")");		
+						}
+						else
+						{
+							step = 99;
+							core.lastFtpActivity = PhoneCore.getTickCount();
+
+							step = 99001;	
+							// Bounds both connect and idle reads so a dead server cannot hold the
+							// thread indefinitely.
+							dsc.setConnectTimeout(20000); // 20 s
+							dsc.setReadTimeout(30000); // 30 s
+							dsc.setAllowUserInteraction(false);
+							
+							step = 99002;		
+							outStream = dsc.getOutputStream();	
+							
+							step = 99003;
+							if(outStream==null) 
+							{
+								core.notifyStatus("VREC,-1,4,2," + s + ",cannot open stream");
+								core.log(2,"ERROR, cannot open ftp stream for " + " ftp upload to: " + s + " from file: " + localFile + " (" +  fileName + ")");		
+							}
+							else
+							{
+								step = 10;
+								core.lastFtpActivity = PhoneCore.getTickCount();
+	
+								step = 11;
+								while ((x = in.read(xb)) != -1) 
+								{
+									step = 111;
+									outStream.write(xb,0,x);
+									step = 112;
+									tu += x;
+									// Refreshed after every chunk of up to 2048 bytes, so activity
+									// stays current during long transfers.
+									core.lastFtpActivity = PhoneCore.getTickCount();
+									step = 113;
+								}
+
+								step = 12;
+								try { outStream.flush(); } catch (Throwable t2) { }
+
+								// A zero-byte transfer counts as not uploaded. The file then stays
+								// pending and is not deleted.
+								if(tu > 0) 
+								{
+									isuploaded = true;
+									if(core.pendingUploadMode>0) if(core.pendingUploads.length() > 0)
+									{
+										core.pendingUploads = core.pendingUploads.replace(localFile + ",", "");
+										core.pendingUploads = core.pendingUploads.replace(fileName + ",", "");
+										core.pendingUploads = core.pendingUploads.replace(localFile + ",", "");
+										core.pendingUploads = core.pendingUploads.replace(fileName + ",", "");
+										core.settings.asynccfgsave = PhoneCore.getTickCount();
+									}
+
+									core.notifyStatus("VREC,-1,3,2," + s + ",uploaded " + PhoneCore.intToString(tu) + " bytes");
+									core.log(core.eventLogLevel,"EVENT, ftp upload finished successfully " + PhoneCore.intToString(tu) + " bytes for ftp upload to: " + s + " from xfile: " + localFile + " (" +  fileName + ")");		
+								}
+								else 
+								{
+									core.notifyStatus("VREC,-1,4,2," + s + ",no upload data");
+									core.log(core.eventLogLevel,"WARNING, ftp upload error no data uploaded " + PhoneCore.intToString(tu) + " bytes for ftp upload to: " + s + " from xfile: " + localFile + " (" +  fileName + ")");		
+								}
+							}
+						}
+					}
+
+				} catch (Throwable th) {
+					if(th!=null) core.notifyStatus("VREC,-1,4,2," + s + ",upload error " + th.getMessage()); else core.notifyStatus("VREC,-1,4,2," + s + ",upload error");
+					if(core.logLevel >= 5) core.logException(2, "ftp upload error1 (" + fileName + " " + PhoneCore.intToString(step) + ") to " + s,th);
+					else core.logException(2, "ftp upload error1 (" + fileName + " " + PhoneCore.intToString(step) + ")",th); 
+				} 
+					
+				// Streams are closed on both the success and failure paths.
+				try 
+				{					
+					core.lastFtpActivity = PhoneCore.getTickCount();
+					if(in!=null) in.close();
+					if(outStream!=null) outStream.close();
+					if(is!=null) is.close();
+				} catch (Throwable th) { core.logException(4, "ftp upload error3 " + fileName,th); }
+
+			} catch (Throwable th) { if(th!=null) core.notifyStatus("VREC,-1,4,2," + s + ",upload error x " + th.getMessage()); else core.notifyStatus("VREC,-1,4,2," + s + ",upload error x"); core.logException(2, "ftp upload error4 " + fileName,th); } 
+
+			
+			
+			
+			try 
+			{
+				// Deletes only after an automatic upload with removeMode 2, and only if it
+				// succeeded or no pending list would keep it. Sibling files with the other audio
+				// extensions are deleted too.
+				if((isAutomatic==true) && (removeMode==2) && ((isuploaded) || (core.pendingUploadMode<1)))
+				{
+					core.log(5,"EVENT, removing local file " + localFile);
+					core.deleteFile(localFile);
+					core.deleteFile(core.changeExtension(localFile, "wav"));
+					core.deleteFile(core.changeExtension(localFile, "mp3"));
+					core.deleteFile(core.changeExtension(localFile, "ogg"));
+					core.deleteFile(core.changeExtension(localFile, "gsm"));
+					
+					core.recordFile = "";
+				}
+				else 
+				{
+					// A failed upload is added to the pending list again instead of being deleted.
+					if((isuploaded == false) && (core.pendingUploadMode>0))
+					{
+						core.log(5,"EVENT, not removing local file a " + localFile);
+						core.pendingUploads += fileName + "," + localFile + ",";
+						core.settings.asynccfgsave = PhoneCore.getTickCount();
+					}
+					else core.log(5,"EVENT, not removing local file b " + localFile);
+				}	
+
+				core.lastFtpActivity = PhoneCore.getTickCount();
+			} catch (Throwable t) {
+				core.logException(2, "ftp upload error5 " + fileName,t); } 
+		
+		} catch (Throwable t) {
+			PhoneCore.logStatic("FATALCATCH: hv564ddsd");
+		}
+	}
+
+}
