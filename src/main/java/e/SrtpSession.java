@@ -194,8 +194,7 @@ public class SrtpSession extends SrtpTransformer implements SrtpEventListener{
     return timestamp;
   }
   public Exception getLastException() {
-	  Exception last = lastException;
-	  return null;
+	  return lastException;
   }
   private Exception lastException;
   int getAuthLength(byte[] b,int off) throws SrtpException{
@@ -213,10 +212,10 @@ public class SrtpSession extends SrtpTransformer implements SrtpEventListener{
   }
 
   public void setSync(long sync) throws SrtpException{
-    // -1 means no sync value has been set yet. The first value is kept, and any later call throws,
-    // even one with the same value.
+    // -1 means no sync value has been set yet. The first value is kept; the same value is accepted
+    // again and a different one throws.
     if (syncValue==-1)syncValue=sync;
-    else throw new SrtpException("Sync changed: was "+syncValue+" now "+sync);
+    else if (syncValue!=sync) throw new SrtpException("Sync changed: was "+syncValue+" now "+sync);
   }
   public void close(){
   

@@ -9,10 +9,10 @@ public class ConfigDefaults {
   private static boolean defaultsLoaded = false;
   
   /**
-   * Leaves phone null, so loadDefaults from an instance built this way throws NullPointerException
-   * at the first phone field write.
+   * Uses the shared phone core.
    */
   public ConfigDefaults() {
+    this.phone = PhoneCore.getInstance();
   }
 
   public ConfigDefaults(PhoneCore phone) {

@@ -118,7 +118,7 @@ public class ContactRecord{
            this.category = value.toString();
            break;
          case 14:
-           type = Client.a8(value.toString());
+           type = PhoneCore.stringToInt(value.toString());
            break;
          }
 
@@ -178,7 +178,7 @@ public class ContactRecord{
     sb.append(category);
     sb.append('\t');
 
-    sb.append(Client.G(type));
+    sb.append(PhoneCore.intToString(type));
     sb.append('\t');
 
     return sb.toString();
@@ -187,7 +187,7 @@ public class ContactRecord{
 
   void refresh(){
 
-    Client.CL = Client.bU();
+    PhoneCore.contactsChanged = PhoneCore.getTickCount();
     return;
   }
 

@@ -5,9 +5,9 @@ package quarivia;
  */
 public class FtpStopThread extends Thread
 {
-	QuariVia phone = null;
+	PhoneCore phone = null;
 
-	public FtpStopThread(QuariVia aphone)
+	public FtpStopThread(PhoneCore aphone)
 	{		
 		super();
 		phone = aphone;

@@ -48,8 +48,8 @@ public class ServerInfo {
   int state = STATE_UNKNOWN;
   int lastState = -3;
   String serverHost = "";
-  String serverKey = "";
-  byte[] sessionKey = null;
+  String keyString = "";
+  byte[] expandedKey = null;
   int lastAttempt = -1;
   int ipIndex = -1;
   int bytesSent = -1;
@@ -89,9 +89,9 @@ public class ServerInfo {
   }
 
   void readStats(boolean profileSpecific) {
-    // Key layout must match writeStats exactly. With serverKey "a" and profile 2 it reads
+    // Key layout must match writeStats exactly. With keyString "a" and profile 2 it reads
     // "encv2_srv_a_2_stat_connect".
-    String key = "encv2_srv_" + serverKey + "_";
+    String key = "encv2_srv_" + keyString + "_";
     if ( profileSpecific ) {
       key += phone.profileId() + "_";
     }
@@ -106,7 +106,7 @@ public class ServerInfo {
   }
   
   void writeStats(boolean profileSpecific) {
-    String key = "encv2_srv_" + serverKey + "_";
+    String key = "encv2_srv_" + keyString + "_";
     if ( profileSpecific ) {
       key += phone.profileId() + "_";
     }

@@ -1,0 +1,7 @@
+package e;
+
+/**
+ * The SRTP cipher slot of a session; nothing of it is called.
+ */
+public class SrtpCipher {
+}

@@ -1,0 +1,202 @@
+package quarivia;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The phone's link to its server: opens the tunnel sockets, sends through the best of them, and
+ * queues what they receive.
+ */
+public class TunnelThread extends Thread {
+
+  PhoneCore phone = null;
+  public TransportManager transports = null;
+  public ConnectionState connectionA = null;
+  final List<TClientSock> sockets = new CopyOnWriteArrayList<TClientSock>();
+  final LinkedBlockingQueue<Packet> received = new LinkedBlockingQueue<Packet>();
+  public StringBuilder logBuffer = new StringBuilder();
+  public String socksProxy = "";
+  public String proxyHost = "";
+  public String proxyKey = "";
+  public String httpProxyIp = "";
+  public String certPath = "";
+  public int cipherMode = 0;
+  public byte[] buffer2 = new byte[0];
+  public int headerLength = 0;
+  public int connectMode = 0;
+  public int enableTricks = 0;
+  public int publicIndex = 0;
+  public int errorCount = 0;
+  public int retryCount = 0;
+  public int initCount = 0;
+  public int totalInitCount = 0;
+  public int startedSockets = 0;
+  public int socketStarts = 0;
+  public long lastStatsTime = 0L;
+  public int linkSpeedKbps = 2000;
+
+  public TunnelThread(PhoneCore phone) {
+    super();
+    this.phone = phone;
+    setName("TunnelThread");
+    transports = new TransportManager(phone, this);
+    connectionA = phone.connectionState;
+  }
+
+  /**
+   * Opens a tunnel socket to the server over the given transport and starts it.
+   */
+  public TClientSock open(String host, int port, int transportType) {
+    TClientSock sock = new TClientSock(phone);
+    sock.transportType = transportType;
+    sock.tunnelConfig = transports.findServer(host);
+    sockets.add(sock);
+    sock.initTunnel(0, host, port, false);
+    sock.start();
+    return sock;
+  }
+
+  /**
+   * Sends through the open socket with the best send score among those that can send now.
+   */
+  public boolean send(byte[] data, int length) {
+    TClientSock best = null;
+    for (TClientSock sock : sockets) {
+      if ( sock.canSendNow() > 0 && (best == null || sock.getSendScore() > best.getSendScore()) ) {
+        best = sock;
+      }
+    }
+    if ( best == null ) {
+      return false;
+    }
+    byte[] buffer = new byte[Math.max(best.bufferSize, length) + 2 * best.extraBufSize];
+    System.arraycopy(data, 0, buffer, 0, length);
+    return best.sendBytes(buffer, length);
+  }
+
+  /**
+   * The next received payload, or null after the timeout.
+   */
+  public Packet receive(long timeoutMs) {
+    try {
+      return received.poll(timeoutMs, TimeUnit.MILLISECONDS);
+    } catch (InterruptedException myt) {
+      return null;
+    }
+  }
+
+  public void onReceive(TClientSock sock, String host, int port, byte[] data, int length, int localPort) {
+    try {
+      int offset = 0;
+      if ( sock.transportType == 8 ) {
+        String text = PhoneCore.bytesToString(data, 0, length);
+        if ( text.startsWith("HTTP/1.") ) {
+          int end = text.indexOf("\r\n\r\n");
+          sock.httpAnswered = true;
+          sock.lastHttpCode = PhoneCore.stringToInt(text.substring(9, Math.min(12, text.length())));
+          sock.receivedHttpCount++;
+          offset = end < 0 ? length : end + 4;
+        }
+      }
+      if ( !sock.isAcked ) {
+        sock.isAcked = true;
+        sock.lastAckTime = PhoneCore.currentTime();
+        phone.log(5, "EVENT, tunnel socket acked " + sock.describe());
+      }
+      if ( length - offset > 0 ) {
+        byte[] payload = new byte[length - offset];
+        System.arraycopy(data, offset, payload, 0, payload.length);
+        received.offer(new Packet(sock, 0, payload, payload.length));
+      }
+    } catch (Throwable myt) {
+      phone.logException(3, "tunnel onreceive", myt);
+    }
+  }
+
+  /**
+   * Sends a three-letter control command through the socket.
+   */
+  public boolean sendControl(TClientSock sock, String command, boolean urgent, boolean logIt) {
+    if ( logIt ) {
+      phone.log(5, "EVENT, tunnel control " + command + " " + sock.describe());
+    }
+    byte[] text = PhoneCore.toBytes(command);
+    byte[] buffer = new byte[sock.bufferSize + 2 * sock.extraBufSize];
+    System.arraycopy(text, 0, buffer, 0, text.length);
+    return sock.sendBytesRange(buffer, text.length, urgent ? 5 : 15);
+  }
+
+  /**
+   * Ends the socket and, unless the phone is stopping, opens a replacement.
+   */
+  public void onSocketDisconnected(TClientSock sock) {
+    sock.terminate();
+    sockets.remove(sock);
+    errorCount++;
+    phone.lastDisconnectTime = PhoneCore.currentTime();
+    if ( !phone.exiting ) {
+      retryCount++;
+      phone.log(3, "EVENT, tunnel reopens " + sock.remoteHost + ":" + PhoneCore.intToString(sock.remotePort));
+      open(sock.remoteHost, sock.remotePort, sock.transportType);
+    }
+  }
+
+  boolean hasOpenSocket() {
+    for (TClientSock sock : sockets) {
+      if ( sock.initialized && !sock.terminated ) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Terminates and closes every socket (the phone is stopping).
+   */
+  void closeAll() {
+    for (TClientSock sock : sockets) {
+      sock.terminate();
+      sock.closeSockets();
+    }
+  }
+
+  public int linkSpeed() {
+    return linkSpeedKbps;
+  }
+
+  public void printSockStats() {
+    lastStatsTime = PhoneCore.currentTime();
+    for (TClientSock sock : sockets) {
+      phone.writeLog(5, "EVENT, sockstat " + sock.describe());
+    }
+    if ( logBuffer.length() > 0 ) {
+      phone.writeLog(5, "EVENT, socklog " + logBuffer);
+    }
+  }
+
+  @Override
+  public void run() {
+    try {
+      ThreadSetup.prepareThread();
+      while ( !phone.exiting ) {
+        phone.lastTickTime = PhoneCore.currentTime();
+        if ( transports.httpMode != 0 ) {
+          for (TClientSock sock : sockets) {
+            if ( sock.transportType == 8 ) {
+              sock.pollHttp();
+            }
+          }
+        }
+        if ( phone.logLevel >= 5 && PhoneCore.currentTime() - lastStatsTime > 60000L ) {
+          printSockStats();
+        }
+        PhoneCore.sleepMs(200);
+      }
+      phone.log(5, "EVENT, tunnel thread finished");
+    } catch (Throwable myt) {
+      PhoneCore.printFatal("FATALCATCH: tunnelthread");
+    }
+  }
+}
