@@ -229,7 +229,7 @@ public class FtpUploader extends Thread
 					if(upurl.indexOf("SERVER") >= 0) upurl = core.replaceTag(upurl, "SERVER", core.toServerName(core.getSetting(5343)));
 					// The static counter advances on every attempt, including failed ones.
 					PhoneCore.uploadCounter++;
-					if(fileName.indexOf("COUNTER") >= 0) fileName = core.replaceTag(fileName, "COUNTER", PhoneCore.intToString(PhoneCore.uploadCounter));
+					if(upurl.indexOf("COUNTER") >= 0) upurl = core.replaceTag(upurl, "COUNTER", PhoneCore.intToString(PhoneCore.uploadCounter));
 					if((callId.length()>0) && (upurl.indexOf("CALLID")>=0)) upurl = core.replaceTag(upurl, "CALLID", callId);
 					if((userName.length()>0) && (upurl.indexOf("USER")>=0)) upurl = core.replaceTag(upurl, "USER", userName);
 					if((callerId.length()>0) && (upurl.indexOf("CALLER")>=0)) upurl = core.replaceTag(upurl, "CALLER", callerId);
