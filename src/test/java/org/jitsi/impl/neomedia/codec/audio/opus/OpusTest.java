@@ -1,0 +1,53 @@
+package org.jitsi.impl.neomedia.codec.audio.opus;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import quarivia.PhoneCore;
+
+/**
+ * Job J9: Opus frames encoded and decoded through the native stand-in.
+ */
+public class OpusTest {
+
+  static Opus ready(boolean encoder, int type) throws Exception {
+    Opus opus = new Opus();
+    opus.setup(PhoneCore.getInstance(), encoder, type);
+    for (int i = 0; i < 100 && PhoneCore.getInstance().opusState != 2; i++) {
+      Thread.sleep(50);
+    }
+    Thread.sleep(200);
+    return opus;
+  }
+
+  @ParameterizedTest
+  @CsvSource({ "-109,8000", "-1,16000", "-1013,48000" })
+  void sineFrameRoundTrip(int type, int rate) throws Exception {
+    Opus encoder = ready(true, type);
+    Opus decoder = ready(false, type);
+    assertEquals(rate, encoder.sampleRate);
+    int samples = rate / 50;
+    byte[] pcm = new byte[samples * 2];
+    for (int i = 0; i < samples; i++) {
+      short value = (short)(8000 * Math.sin(2 * Math.PI * 440 * i / rate));
+      pcm[2 * i] = (byte)value;
+      pcm[2 * i + 1] = (byte)(value >> 8);
+    }
+    byte[] packet = new byte[Opus.MAX_PACKET_BYTES];
+    int length = encoder.encodeFrame(pcm, pcm.length, packet);
+    assertTrue(length > 0 && length < pcm.length);
+    byte[] out = new byte[pcm.length * 2];
+    assertEquals(pcm.length, decoder.decodeFrame(packet, length, out, 0));
+
+    int errors = decoder.errorCount;
+    assertEquals(0, decoder.decodeFrame(new byte[] { (byte)0xff, (byte)0xff, (byte)0xff }, 3, out, 0));
+    assertTrue(decoder.errorCount > errors);
+
+    encoder.release();
+    decoder.release();
+    assertEquals(0, encoder.encodeFrame(pcm, pcm.length, packet));
+    assertEquals(0, decoder.decodeFrame(packet, length, out, 0));
+  }
+}
