@@ -6,10 +6,10 @@ package quarivia;
  */
 public class Packet {
 
-  TClientSock sock = null;
-  int msgType = 0;
-  byte[] data = null;
-  int length = 0;
+  public TClientSock sock = null;
+  public int msgType = 0;
+  public byte[] data = null;
+  public int length = 0;
 
   public Packet(TClientSock sock, int msgType, byte[] data, int length) {
     this.sock = sock;

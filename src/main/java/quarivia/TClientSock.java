@@ -4090,7 +4090,7 @@ public class TClientSock extends Thread {
                String challenge = response.substring(authPos + 1, response.indexOf("\r", authPos + 10)).trim();
                String authHeader;
                if (challenge.toLowerCase().indexOf("digest") >= 0) {
-                  authHeader = this.client.digestAuthHeader(challenge, "", "CONNECT", this.client.proxyUser, this.client.proxyPassword);
+                  authHeader = this.client.digestAuthHeader(challenge, target, "CONNECT", this.client.proxyUser, this.client.proxyPassword);
                } else {
                   authHeader = this.client.basicAuthHeader(challenge, this.client.proxyUser, this.client.proxyPassword);
                }
