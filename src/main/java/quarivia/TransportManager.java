@@ -75,7 +75,8 @@ public class TransportManager {
   }
 
   /**
-   * The request line and headers, without the closing blank line.
+   * The request line and headers, without the closing blank line. In httpMode 3 a POST opens a
+   * chunked body, except a message sent whole (msgType 1), which carries its Content-Length.
    */
   public String buildHttpRequest(TClientSock sock, boolean isPost, int msgType) {
     sock.lastRequestMode = httpMode;
@@ -83,7 +84,7 @@ public class TransportManager {
     String request = (isPost ? "POST" : "GET") + " /tunnel?id=" + PhoneCore.intToString(sock.instanceId) + " HTTP/1.1\r\n";
     request += "Host: " + sock.lastHost + ":" + PhoneCore.intToString(sock.lastPort) + "\r\n";
     request += "User-Agent: Mozilla/5.0 (Windows NT 6.1; WOW64; rv:32.0) Gecko/20100101 Firefox/32.0\r\n";
-    if ( isPost && httpMode == 3 ) {
+    if ( isPost && httpMode == 3 && msgType != 1 ) {
       request += "Transfer-Encoding: chunked\r\n";
     }
     request += "Connection: keep-alive\r\n";
