@@ -17,17 +17,25 @@ static FILE *play_file = NULL;
 static SpeexEchoState *echo = NULL;
 static int echo_frame = 0;
 
-static void close_files(void) {
-    if (rec_file) fclose(rec_file);
-    if (play_file) fclose(play_file);
-    rec_file = NULL;
-    play_file = NULL;
+static jint close_file(FILE **file) {
+    if (*file) fclose(*file);
+    *file = NULL;
+    return 1;
+}
+
+/* opens the file named by the environment variable; with none set, the device reads silence or drops what it plays */
+static jint open_file(FILE **file, const char *variable, const char *mode) {
+    close_file(file);
+    const char *path = getenv(variable);
+    if (path && *path) *file = fopen(path, mode);
+    return (path && *path && !*file) ? 0 : 1;
 }
 
 JNIEXPORT jint JNICALL FN(GInit)(JNIEnv *env, jclass c, jint priv, jint loglevel) { return 1; }
 
 JNIEXPORT jint JNICALL FN(GDestroy)(JNIEnv *env, jclass c, jint priv) {
-    close_files();
+    close_file(&rec_file);
+    close_file(&play_file);
     if (echo) speex_echo_state_destroy(echo);
     echo = NULL;
     return 1;
@@ -78,23 +86,12 @@ JNIEXPORT jint JNICALL FN(GMizuSpeexProcess)(JNIEnv *env, jclass c, jint priv, j
 JNIEXPORT jint JNICALL FN(GAudioCheckVolume)(JNIEnv *env, jclass c, jint priv) { return 0; }
 
 JNIEXPORT jint JNICALL FN(GAudioRecInit)(JNIEnv *env, jclass c, jint priv, jbyteArray name, jint len, jint rate, jint channels) {
-    if (rec_file) fclose(rec_file);
-    rec_file = NULL;
-    const char *path = getenv("MEDIAENCH_REC_FILE");
-    if (path && *path) {
-        rec_file = fopen(path, "rb");
-        if (!rec_file) return 0;
-    }
-    return 1;
+    return open_file(&rec_file, "MEDIAENCH_REC_FILE", "rb");
 }
 
 JNIEXPORT jint JNICALL FN(GAudioRecOpen)(JNIEnv *env, jclass c, jint priv) { return 1; }
 
-JNIEXPORT jint JNICALL FN(GAudioRecClose)(JNIEnv *env, jclass c, jint priv) {
-    if (rec_file) fclose(rec_file);
-    rec_file = NULL;
-    return 1;
-}
+JNIEXPORT jint JNICALL FN(GAudioRecClose)(JNIEnv *env, jclass c, jint priv) { return close_file(&rec_file); }
 
 JNIEXPORT jint JNICALL FN(GAudioRecRead)(JNIEnv *env, jclass c, jint priv, jbyteArray buff, jint size, jint timeout) {
     if (!buff || size < 1) return 0;
@@ -118,23 +115,12 @@ JNIEXPORT jint JNICALL FN(GAudioRecDevList)(JNIEnv *env, jclass c, jint priv, jb
 }
 
 JNIEXPORT jint JNICALL FN(GAudioPlayInit)(JNIEnv *env, jclass c, jint priv, jbyteArray name, jint len, jint rate, jint channels) {
-    if (play_file) fclose(play_file);
-    play_file = NULL;
-    const char *path = getenv("MEDIAENCH_PLAY_FILE");
-    if (path && *path) {
-        play_file = fopen(path, "ab");
-        if (!play_file) return 0;
-    }
-    return 1;
+    return open_file(&play_file, "MEDIAENCH_PLAY_FILE", "ab");
 }
 
 JNIEXPORT jint JNICALL FN(GAudioPlayOpen)(JNIEnv *env, jclass c, jint priv) { return 1; }
 
-JNIEXPORT jint JNICALL FN(GAudioPlayClose)(JNIEnv *env, jclass c, jint priv) {
-    if (play_file) fclose(play_file);
-    play_file = NULL;
-    return 1;
-}
+JNIEXPORT jint JNICALL FN(GAudioPlayClose)(JNIEnv *env, jclass c, jint priv) { return close_file(&play_file); }
 
 JNIEXPORT jint JNICALL FN(GAudioPlayWrite)(JNIEnv *env, jclass c, jint priv, jbyteArray buff, jint size) {
     if (!buff || size < 1 || size > (*env)->GetArrayLength(env, buff)) return 0;
