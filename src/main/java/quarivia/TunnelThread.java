@@ -63,17 +63,21 @@ public class TunnelThread extends Thread {
    */
   public boolean send(byte[] data, int length) {
     TClientSock best = null;
+    int bestScore = 0;
     for (TClientSock sock : sockets) {
-      if ( sock.canSendNow() > 0 && (best == null || sock.getSendScore() > best.getSendScore()) ) {
-        best = sock;
+      if ( sock.canSendNow() > 0 ) {
+        int score = sock.getSendScore();
+        if ( best == null || score > bestScore ) {
+          best = sock;
+          bestScore = score;
+        }
       }
     }
     if ( best == null ) {
       return false;
     }
-    byte[] buffer = new byte[Math.max(best.bufferSize, length) + 2 * best.extraBufSize];
-    System.arraycopy(data, 0, buffer, 0, length);
-    return best.sendBytes(buffer, length);
+    Packet packet = new Packet(best, 15, data, length);
+    return best.sendBytes(packet.data, packet.length);
   }
 
   /**
@@ -123,9 +127,8 @@ public class TunnelThread extends Thread {
       phone.log(5, "EVENT, tunnel control " + command + " " + sock.describe());
     }
     byte[] text = PhoneCore.toBytes(command);
-    byte[] buffer = new byte[sock.bufferSize + 2 * sock.extraBufSize];
-    System.arraycopy(text, 0, buffer, 0, text.length);
-    return sock.sendBytesRange(buffer, text.length, urgent ? 5 : 15);
+    Packet packet = new Packet(sock, urgent ? 5 : 15, text, text.length);
+    return sock.sendBytesRange(packet.data, packet.length, packet.msgType);
   }
 
   /**
