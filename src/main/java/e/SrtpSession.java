@@ -205,10 +205,10 @@ public class SrtpSession extends SrtpTransformer implements SrtpEventListener{
     if (s==0){
 	Logger.debug("seqno = 0 _index ="+index+" _roc ="+rollover+" _s_l= "+(0+lastSeq)+" diff = "+diff+" mins="+Short.MIN_VALUE);
     }
-    // The rollover count only moves forward, on a wrap from a high lastSeq to a low s. lastSeq is
-    // still replaced for late packets.
+    // The rollover count only moves forward, on a wrap from a high lastSeq to a low s. A packet from
+    // before the last wrap or older than lastSeq leaves both as they are (RFC 3711, 3.3.1).
     if (diff<Short.MIN_VALUE) rollover++;
-    lastSeq = s;
+    if (diff<Short.MIN_VALUE || (diff>0 && (diff<=Short.MAX_VALUE || rollover==0))) lastSeq = s;
   }
 
   public void setSync(long sync) throws SrtpException{

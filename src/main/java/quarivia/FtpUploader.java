@@ -210,7 +210,7 @@ public class FtpUploader extends Thread
 					if(tp >= 0)
 					{
 						step = 5;
-						upurl = upurl.substring(0, tp) + fileName + upurl.substring(tp+8);
+						upurl = upurl.substring(0, tp) + fileName + upurl.substring(tp + (upurl.startsWith("FILENAME", tp) ? 8 : 7));
 					}
 					else
 					{

@@ -1035,12 +1035,12 @@ public class Mediaench extends Thread {
     public synchronized void shutdown() {
         try {
             stopRequested = true;
-            loadStage = 1;
-            initStage = 1;
 
             if (isLoaded() == true) {
                 GDestroy(0);
             }
+            loadStage = 1;
+            initStage = 1;
         } catch (Throwable t) {
         }
     }

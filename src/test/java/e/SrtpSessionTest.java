@@ -37,6 +37,20 @@ public class SrtpSessionTest {
   }
 
   @Test
+  void latePacketKeepsRolloverAndLastSeq() {
+    SrtpSession session = new SrtpSession(7, null, null, 0);
+    session.setListener((packet, value, index) -> forwarded = index);
+    for (int seq : new int[] { 65533, 65535, 1, 3, 65534, 4 }) {
+      session.updateSeq((char)seq);
+    }
+    assertEquals(1, session.rollover);
+    session.forward(new byte[12], 0L, 12, (char)4);
+    assertEquals(65540, forwarded);
+    session.updateSeq((char)2);
+    assertEquals(4, session.lastSeq);
+  }
+
+  @Test
   void syncKeepsFirstValue() throws Exception {
     SrtpSession session = new SrtpSession(7, null, null, 0);
     session.setSync(42);

@@ -102,6 +102,9 @@ public class FtpUploaderTest {
     phone.autoUploadUrl = url() + "/USER-CALLID-CALLER-CALLED-DATE-FILENAME";
     upload(new FtpUploader(wav, "x.wav", phone, 3, "id7", "ann", "100", "200"));
     assertEquals("tagged", uploaded("ann-id7-100-200-" + PhoneCore.dateString() + "-x.wav"));
+
+    upload(new FtpUploader(url() + "/up_THEFILE", wav, "y.wav", phone));
+    assertEquals("tagged", uploaded("up_y.wav"));
   }
 
   @Test

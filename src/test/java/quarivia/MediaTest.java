@@ -66,8 +66,11 @@ public class MediaTest {
     assertEquals("Stand-in recording device", engine.audioRecDevList(0));
     assertEquals("Stand-in playback device", engine.audioPlayDevList(0));
 
+    assertEquals(1, engine.audioPlayInit(0, "speaker", 8000, 1));
     engine.shutdown();
     assertFalse(Mediaench.isLoaded());
+    Mediaench.GAudioPlayWrite(0, recorded, 320);
+    assertEquals(320, play.length());
     assertEquals(0, engine.audioRecOpen(0));
   }
 

@@ -691,7 +691,7 @@ public class Opus extends Thread {
                 bandwidth = AUTO_BANDWIDTH;
 
                 switch (bandwidthSetting) {
-                    case 0:
+                    case 0: case Opus.NARROWBAND:
                         bandwidth = Opus.NARROWBAND;
                         sBandWidthDesc = "NARROWBAND";
                         break;
@@ -699,15 +699,15 @@ public class Opus extends Thread {
                         bandwidth = Opus.MEDIUMBAND;
                         sBandWidthDesc = "MEDIUMBAND";
                         break;
-                    case 2:
+                    case 2: case Opus.WIDEBAND:
                         bandwidth = Opus.WIDEBAND;
                         sBandWidthDesc = "WIDEBAND";
                         break;
-                    case 3:
+                    case 3: case Opus.SUPERWIDEBAND:
                         bandwidth = Opus.SUPERWIDEBAND;
                         sBandWidthDesc = "SUPERWIDEBAND";
                         break;
-                    case 4:
+                    case 4: case Opus.FULLBAND:
                         bandwidth = Opus.FULLBAND;
                         sBandWidthDesc = "FULLBAND";
                         break;

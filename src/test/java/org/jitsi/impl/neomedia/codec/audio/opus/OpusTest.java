@@ -23,8 +23,10 @@ public class OpusTest {
   }
 
   @ParameterizedTest
-  @CsvSource({ "-109,8000", "-1,16000", "-1013,48000" })
-  void sineFrameRoundTrip(int type, int rate) throws Exception {
+  @CsvSource({ "-109,8000,1101", "-1,16000,1103", "-1012,24000,1104", "-1013,48000,1105" })
+  void sineFrameRoundTrip(int type, int rate, int bandwidth) throws Exception {
+    // at 12 kbit/s automatic bandwidth would pick wideband, so only the preset's own shows here
+    PhoneCore.getInstance().bitrateSetting = 12;
     Opus encoder = ready(true, type);
     Opus decoder = ready(false, type);
     assertEquals(rate, encoder.sampleRate);
@@ -38,6 +40,7 @@ public class OpusTest {
     byte[] packet = new byte[Opus.MAX_PACKET_BYTES];
     int length = encoder.encodeFrame(pcm, pcm.length, packet);
     assertTrue(length > 0 && length < pcm.length);
+    assertEquals(bandwidth, Opus.packet_get_bandwidth(packet, 0));
     byte[] out = new byte[pcm.length * 2];
     assertEquals(pcm.length, decoder.decodeFrame(packet, length, out, 0));
 
