@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.PasswordAuthentication;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -26,6 +27,7 @@ public class ProxyTest {
   ServerSocket proxy;
   String scheme = "";
   String challenges = "";
+  String connects = "";
 
   @BeforeEach
   void start() throws Exception {
@@ -93,6 +95,7 @@ public class ProxyTest {
         }
         String text = head.toString();
         String target = text.substring(8, text.indexOf(' ', 8));
+        connects += target + " ";
         int auth = text.indexOf("Proxy-Authorization: ");
         String credentials = auth < 0 ? "" : text.substring(auth + 21, text.indexOf("\r\n", auth));
         if ( scheme.length() > 0 && !signedIn(credentials, target) ) {
@@ -142,10 +145,18 @@ public class ProxyTest {
   @Test
   void connectWithoutSignInThroughSystemProxy() throws Exception {
     httpProxy();
-    System.setProperty("http.proxyHost", "127.0.0.1");
-    System.setProperty("http.proxyPort", Integer.toString(proxy.getLocalPort()));
-    System.setProperty("http.nonProxyHosts", "none.invalid");
-    roundTrip(6);
+    Properties saved = (Properties)System.getProperties().clone();
+    try {
+      System.setProperty("http.proxyHost", "127.0.0.1");
+      System.setProperty("http.proxyPort", Integer.toString(proxy.getLocalPort()));
+      System.setProperty("http.nonProxyHosts", "");
+      // type 2: the socket asks findProxy for its own (SOCKS) proxy, finds none and goes plain
+      phone.tunnelThread.transports.setIntSetting("usesocksproxy", 2);
+      roundTrip(6);
+      assertEquals("127.0.0.1:" + echo.getLocalPort() + " ", connects);
+    } finally {
+      System.setProperties(saved);
+    }
   }
 
   @Test
