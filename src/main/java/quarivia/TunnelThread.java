@@ -1,6 +1,9 @@
 package quarivia;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -16,6 +19,7 @@ public class TunnelThread extends Thread {
   public ConnectionState connectionA = null;
   final List<TClientSock> sockets = new CopyOnWriteArrayList<TClientSock>();
   final LinkedBlockingQueue<Packet> received = new LinkedBlockingQueue<Packet>();
+  final Map<TClientSock, byte[]> httpCut = new ConcurrentHashMap<TClientSock, byte[]>();
   public StringBuilder logBuffer = new StringBuilder();
   public String socksProxy = "";
   public String proxyHost = "";
@@ -94,28 +98,47 @@ public class TunnelThread extends Thread {
   public void onReceive(TClientSock sock, String host, int port, byte[] data, int length, int localPort) {
     try {
       int offset = 0;
-      if ( sock.transportType == 8 ) {
-        String text = PhoneCore.bytesToString(data, 0, length);
-        if ( text.startsWith("HTTP/1.") ) {
-          int end = text.indexOf("\r\n\r\n");
-          sock.httpAnswered = true;
-          sock.lastHttpCode = PhoneCore.stringToInt(text.substring(9, Math.min(12, text.length())));
-          sock.receivedHttpCount++;
-          offset = end < 0 ? length : end + 4;
-        }
-      }
       if ( !sock.isAcked ) {
         sock.isAcked = true;
         sock.lastAckTime = PhoneCore.currentTime();
         phone.log(5, "EVENT, tunnel socket acked " + sock.describe());
       }
-      if ( length - offset > 0 ) {
-        byte[] payload = new byte[length - offset];
-        System.arraycopy(data, offset, payload, 0, payload.length);
-        received.offer(new Packet(sock, 0, payload, payload.length));
+      if ( sock.transportType == 8 ) {
+        byte[] cut = httpCut.remove(sock);
+        if ( cut != null ) {
+          // the response cut at the end of the last read goes on in this one
+          byte[] joined = Arrays.copyOf(cut, cut.length + length);
+          System.arraycopy(data, 0, joined, cut.length, length);
+          data = joined;
+          length = joined.length;
+        }
+        String text = PhoneCore.bytesToString(data, 0, length);
+        while ( text.startsWith("HTTP/1.", offset) ) {
+          // each response's body, by its Content-Length, is one payload
+          int end = text.indexOf("\r\n\r\n", offset);
+          String head = end < 0 ? "" : text.substring(offset, end + 2).toLowerCase();
+          int at = head.indexOf("\ncontent-length:");
+          int bodyEnd = at < 0 ? length : end + 4 + PhoneCore.stringToInt(head.substring(at + 16, head.indexOf('\r', at)));
+          if ( end < 0 || bodyEnd > length ) {
+            httpCut.put(sock, Arrays.copyOfRange(data, offset, length));
+            return;
+          }
+          sock.httpAnswered = true;
+          sock.lastHttpCode = PhoneCore.stringToInt(text.substring(offset + 9, Math.min(offset + 12, length)));
+          sock.receivedHttpCount++;
+          queuePayload(sock, data, end + 4, bodyEnd);
+          offset = bodyEnd;
+        }
       }
+      queuePayload(sock, data, offset, length);
     } catch (Throwable myt) {
       phone.logException(3, "tunnel onreceive", myt);
+    }
+  }
+
+  void queuePayload(TClientSock sock, byte[] data, int from, int to) {
+    if ( to > from ) {
+      received.offer(new Packet(sock, 0, Arrays.copyOfRange(data, from, to), to - from));
     }
   }
 

@@ -96,6 +96,26 @@ public class RelayTest {
       assertEquals("second", new String(packet.data, 0, packet.length));
       assertEquals(httpMode, sock.lastRequestMode);
     }
+    // a burst sent without waiting: the responses run together, each body is still one payload
+    for (int i = 0; i < 8; i++) {
+      assertTrue(phone.tunnelThread.send(("burst " + i).getBytes(), 7));
+    }
+    Thread.sleep(700);
+    for (int i = 0; i < 8 && httpMode != 0; i++) {
+      sock.pollHttp();
+    }
+    for (int i = 0; i < 8; i++) {
+      Packet packet = phone.tunnelThread.receive(5000);
+      assertEquals("burst " + i, packet == null ? null : new String(packet.data, 0, packet.length));
+    }
+    assertEquals(200, sock.lastHttpCode);
+    // a response cut between two reads is handed on once it is whole
+    byte[] response = "HTTP/1.1 202 Accepted\r\nContent-Length: 4\r\n\r\ncut!".getBytes();
+    phone.tunnelThread.onReceive(sock, "127.0.0.1", httpPort, response, 30, 0);
+    assertNull(phone.tunnelThread.receive(0));
+    phone.tunnelThread.onReceive(sock, "127.0.0.1", httpPort, java.util.Arrays.copyOfRange(response, 30, response.length), response.length - 30, 0);
+    assertEquals("cut!", new String(phone.tunnelThread.receive(0).data, 0, 4));
+    assertEquals(202, sock.lastHttpCode);
     phone.DoStop(1);
   }
 
