@@ -43,8 +43,18 @@ public class SenderThread extends Thread {
     return 0;
   }
 
+  /**
+   * Takes no more packets; what is already queued is still sent (a bounded wait) before the
+   * caller closes the socket.
+   */
   public void shutdown() {
     stopped = true;
+    try {
+      if ( currentThread() != this ) {
+        join(2000);
+      }
+    } catch (InterruptedException myt) {
+    }
     interrupt();
   }
 
@@ -52,8 +62,8 @@ public class SenderThread extends Thread {
   public void run() {
     try {
       ThreadSetup.prepareThread();
-      while ( !stopped ) {
-        Packet packet = queue.poll(500, TimeUnit.MILLISECONDS);
+      while ( !stopped || !queue.isEmpty() ) {
+        Packet packet = queue.poll(100, TimeUnit.MILLISECONDS);
         if ( packet == null ) {
           continue;
         }

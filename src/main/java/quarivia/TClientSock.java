@@ -1335,17 +1335,17 @@ public class TClientSock extends Thread {
             return;
          }
 
-         this.isStopped = true;
-         if (this.initialized) {
-            this.initialized = false;
-         }
-
          try {
             if (this.sender != null) {
                this.sender.shutdown();
                this.sender = null;
             }
          } catch (Throwable e) {
+         }
+
+         this.isStopped = true;
+         if (this.initialized) {
+            this.initialized = false;
          }
 
          try {

@@ -155,17 +155,28 @@ public class TunnelThread extends Thread {
   }
 
   /**
-   * Ends the socket and, unless the phone is stopping, opens a replacement.
+   * Ends and closes the socket and, unless the phone is stopping, opens a replacement after a
+   * pause of one second for each replacement in a row (at most 30 s); a socket that received data
+   * starts the count again.
    */
   public void onSocketDisconnected(TClientSock sock) {
     sock.terminate();
+    sock.closeSockets();
     sockets.remove(sock);
     errorCount++;
     phone.lastDisconnectTime = PhoneCore.currentTime();
     if ( !phone.exiting ) {
-      retryCount++;
-      phone.log(3, "EVENT, tunnel reopens " + sock.remoteHost + ":" + PhoneCore.intToString(sock.remotePort));
-      open(sock.remoteHost, sock.remotePort, sock.transportType);
+      retryCount = sock.recvCount > 0L ? 1 : retryCount + 1;
+      long pause = Math.min(retryCount, 30) * 1000L;
+      phone.log(3, "EVENT, tunnel reopens " + sock.remoteHost + ":" + PhoneCore.intToString(sock.remotePort) + " in " + PhoneCore.longToString(pause) + " ms");
+      Thread reopen = new Thread(() -> {
+        PhoneCore.sleepMs(pause);
+        if ( !phone.exiting ) {
+          open(sock.remoteHost, sock.remotePort, sock.transportType);
+        }
+      }, "TunnelReopen");
+      reopen.setDaemon(true);
+      reopen.start();
     }
   }
 
@@ -179,12 +190,20 @@ public class TunnelThread extends Thread {
   }
 
   /**
-   * Terminates and closes every socket (the phone is stopping).
+   * Terminates and closes every socket (the phone is stopping), then gives their threads a few
+   * seconds to end, since each writes its server statistics as it ends.
    */
   void closeAll() {
     for (TClientSock sock : sockets) {
       sock.terminate();
       sock.closeSockets();
+    }
+    long deadline = PhoneCore.currentTime() + 3000L;
+    for (TClientSock sock : sockets) {
+      try {
+        sock.join(Math.max(1L, deadline - PhoneCore.currentTime()));
+      } catch (InterruptedException myt) {
+      }
     }
   }
 

@@ -3,10 +3,14 @@ package quarivia;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,5 +59,32 @@ public class StartStopTest {
     phone.tunnelThread.join(5000);
     assertFalse(phone.tunnelThread.isAlive());
     peer.close();
+  }
+
+  @Test
+  void stopSendsQueuedCloseAndSavesTheRunsServerCounts() throws Exception {
+    PhoneCore phone = CoreTest.newPhone();
+    ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+    server.setSoTimeout(10000);
+    TClientSock sock = phone.tunnelThread.open("127.0.0.1", server.getLocalPort(), 3);
+    Socket peer = server.accept();
+    peer.setSoTimeout(5000);
+    assertTrue(sock.sendText("hi"));
+    assertEquals("hi", new String(peer.getInputStream().readNBytes(2)));
+    assertNotNull(sock.sender);
+    peer.getOutputStream().write("ok".getBytes());
+    assertNotNull(phone.tunnelThread.receive(5000));
+
+    phone.DoStop(1);
+    assertEquals("Icn", new String(peer.getInputStream().readNBytes(3)));
+    assertFalse(sock.isAlive());
+    Properties saved = new Properties();
+    try (InputStream in = new FileInputStream(phone.settings.file())) {
+      saved.load(in);
+    }
+    assertEquals("1", saved.getProperty("encv2_srv_127.0.0.1_stat_connect"));
+    assertEquals("1", saved.getProperty("encv2_srv_127.0.0.1_stat_trycount"));
+    peer.close();
+    server.close();
   }
 }

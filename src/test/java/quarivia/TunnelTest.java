@@ -118,6 +118,9 @@ public class TunnelTest {
     assertTrue(sock.terminated);
     TClientSock next = phone.tunnelThread.sockets.get(0);
     assertNotSame(sock, next);
+    for (int i = 0; i < 50 && !next.initialized; i++) {
+      Thread.sleep(100);
+    }
     assertTrue(next.initialized);
     phone.DoStop(1);
     second.close();
@@ -150,6 +153,37 @@ public class TunnelTest {
     phone.DoStop(1);
     peer.close();
     server.close();
+  }
+
+  @Test
+  void replacementsPauseAndADisconnectedSocketIsClosed() throws Exception {
+    ServerSocket refusing = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+    int[] attempts = { 0 };
+    Thread peer = new Thread(() -> {
+      while ( !refusing.isClosed() ) {
+        try (Socket socket = refusing.accept()) {
+          attempts[0]++;
+        } catch (Exception myt) {
+        }
+      }
+    });
+    peer.setDaemon(true);
+    peer.start();
+    phone.tunnelThread.open("127.0.0.1", refusing.getLocalPort(), 7);
+    Thread.sleep(2000);
+    assertTrue(attempts[0] >= 1 && attempts[0] <= 5, "attempts " + attempts[0]);
+
+    DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+    TClientSock sock = phone.tunnelThread.open("127.0.0.1", udp.getLocalPort(), 0);
+    sock.disconnect();
+    assertTrue(sock.terminated && sock.isStopped);
+    assertNull(sock.udpSocket);
+    assertFalse(phone.tunnelThread.sockets.contains(sock));
+    sock.join(5000);
+    assertFalse(sock.isAlive());
+    phone.DoStop(1);
+    refusing.close();
+    udp.close();
   }
 
   @Test
