@@ -1036,11 +1036,13 @@ public class Mediaench extends Thread {
         try {
             stopRequested = true;
 
-            if (isLoaded() == true) {
-                GDestroy(0);
+            synchronized (lock) {
+                if (isLoaded() == true) {
+                    GDestroy(0);
+                }
+                loadStage = 1;
+                initStage = 1;
             }
-            loadStage = 1;
-            initStage = 1;
         } catch (Throwable t) {
         }
     }

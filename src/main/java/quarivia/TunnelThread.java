@@ -113,8 +113,8 @@ public class TunnelThread extends Thread {
           length = joined.length;
         }
         String text = PhoneCore.bytesToString(data, 0, length);
-        while ( text.startsWith("HTTP/1.", offset) ) {
-          // each response's body, by its Content-Length, is one payload
+        while ( text.startsWith("HTTP/1.", offset) || (offset < length && "HTTP/1.".startsWith(text.substring(offset))) ) {
+          // each response's body, by its Content-Length, is one payload; a cut response waits for the rest
           int end = text.indexOf("\r\n\r\n", offset);
           String head = end < 0 ? "" : text.substring(offset, end + 2).toLowerCase();
           int at = head.indexOf("\ncontent-length:");

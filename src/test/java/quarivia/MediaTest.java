@@ -67,7 +67,13 @@ public class MediaTest {
     assertEquals("Stand-in playback device", engine.audioPlayDevList(0));
 
     assertEquals(1, engine.audioPlayInit(0, "speaker", 8000, 1));
-    engine.shutdown();
+    Thread stopping = new Thread(engine::shutdown);
+    synchronized (engine.lock) {
+      stopping.start();
+      stopping.join(300);
+      assertTrue(Mediaench.isLoaded());
+    }
+    stopping.join();
     assertFalse(Mediaench.isLoaded());
     Mediaench.GAudioPlayWrite(0, recorded, 320);
     assertEquals(320, play.length());

@@ -109,12 +109,17 @@ public class RelayTest {
       assertEquals("burst " + i, packet == null ? null : new String(packet.data, 0, packet.length));
     }
     assertEquals(200, sock.lastHttpCode);
-    // a response cut between two reads is handed on once it is whole
+    // a response cut after another, in its head or inside its "HTTP/1.", is handed on once it is whole
     byte[] response = "HTTP/1.1 202 Accepted\r\nContent-Length: 4\r\n\r\ncut!".getBytes();
-    phone.tunnelThread.onReceive(sock, "127.0.0.1", httpPort, response, 30, 0);
-    assertNull(phone.tunnelThread.receive(0));
-    phone.tunnelThread.onReceive(sock, "127.0.0.1", httpPort, java.util.Arrays.copyOfRange(response, 30, response.length), response.length - 30, 0);
-    assertEquals("cut!", new String(phone.tunnelThread.receive(0).data, 0, 4));
+    for (int cut : new int[] { 30, 3 }) {
+      byte[] read = java.util.Arrays.copyOf(response, response.length + cut);
+      System.arraycopy(response, 0, read, response.length, cut);
+      phone.tunnelThread.onReceive(sock, "127.0.0.1", httpPort, read, read.length, 0);
+      assertEquals("cut!", new String(phone.tunnelThread.receive(0).data, 0, 4));
+      assertNull(phone.tunnelThread.receive(0));
+      phone.tunnelThread.onReceive(sock, "127.0.0.1", httpPort, java.util.Arrays.copyOfRange(response, cut, response.length), response.length - cut, 0);
+      assertEquals("cut!", new String(phone.tunnelThread.receive(0).data, 0, 4));
+    }
     assertEquals(202, sock.lastHttpCode);
     phone.DoStop(1);
   }

@@ -695,7 +695,7 @@ public class Opus extends Thread {
                         bandwidth = Opus.NARROWBAND;
                         sBandWidthDesc = "NARROWBAND";
                         break;
-                    case 1:
+                    case 1: case Opus.MEDIUMBAND:
                         bandwidth = Opus.MEDIUMBAND;
                         sBandWidthDesc = "MEDIUMBAND";
                         break;

@@ -23,10 +23,11 @@ public class OpusTest {
   }
 
   @ParameterizedTest
-  @CsvSource({ "-109,8000,1101", "-1,16000,1103", "-1012,24000,1104", "-1013,48000,1105" })
-  void sineFrameRoundTrip(int type, int rate, int bandwidth) throws Exception {
-    // at 12 kbit/s automatic bandwidth would pick wideband, so only the preset's own shows here
+  @CsvSource({ "-109,8000,1101,-1", "-1,16000,1103,-1", "-1012,24000,1104,-1", "-1013,48000,1105,-1", "-1013,48000,1102,1102" })
+  void sineFrameRoundTrip(int type, int rate, int bandwidth, int bandwidthSetting) throws Exception {
+    // at 12 kbit/s automatic bandwidth would pick wideband, so only the preset's or the setting's own shows here
     PhoneCore.getInstance().bitrateSetting = 12;
+    PhoneCore.getInstance().opusBandwidth = bandwidthSetting;
     Opus encoder = ready(true, type);
     Opus decoder = ready(false, type);
     assertEquals(rate, encoder.sampleRate);
