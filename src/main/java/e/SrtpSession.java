@@ -42,7 +42,7 @@ public class SrtpSession extends SrtpTransformer implements SrtpEventListener{
                      String address,
                      int port,int offset)
                      throws SocketException {
-    this(ssrc,null,null,offset);
+    this(ssrc,new DatagramSocket(listenPort),new InetSocketAddress(address,port),offset);
   }
   
   public SrtpSession(int ssrc, DatagramSocket s, InetSocketAddress la,int offset) {
@@ -78,7 +78,7 @@ public class SrtpSession extends SrtpTransformer implements SrtpEventListener{
     active = true;
   }
 
-  Thread receiveThread;
+  volatile Thread receiveThread;
 
   static protected class SrtpException extends IOException {
      SrtpException(String msg){ super(msg); }
@@ -93,7 +93,7 @@ public class SrtpSession extends SrtpTransformer implements SrtpEventListener{
 	byte[] buffer = new byte[200];
     DatagramPacket dp = new DatagramPacket(buffer, buffer.length);
     // stop() ends this loop only after a blocking receive returns. An IOException is logged and
-    // the loop keeps receiving.
+    // the loop keeps receiving, unless the socket is closed.
     while (receiveThread != null){
         try{
         socket.receive(dp);
@@ -102,6 +102,7 @@ public class SrtpSession extends SrtpTransformer implements SrtpEventListener{
         }catch (IOException e){
           Logger.info(e.toString());
 	  lastException =e;
+          if (socket.isClosed()) stop();
         }
     }
   }
@@ -218,7 +219,8 @@ public class SrtpSession extends SrtpTransformer implements SrtpEventListener{
     else if (syncValue!=sync) throw new SrtpException("Sync changed: was "+syncValue+" now "+sync);
   }
   public void close(){
-  
+    stop();
+    if (socket!=null) socket.close();
   }
 
   public DatagramSocket getSocket(){

@@ -2,7 +2,9 @@ package e;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 
 import org.junit.jupiter.api.Test;
@@ -69,14 +71,38 @@ public class SrtpSessionTest {
     session.send(new byte[12], 0L, 12);
     assertNull(session.getLastException());
     session.receiveThread = new Thread(session::receivePackets);
-    session.receiveThread.start();
+    Thread worker = session.receiveThread;
+    worker.start();
     for (int i = 0; i < 100 && session.getLastException() == null; i++) {
       Thread.sleep(10);
     }
-    Thread worker = session.receiveThread;
     session.stop();
     worker.join(5000);
     assertTrue(session.getLastException() instanceof SocketException);
     assertTrue(session.isStopped());
+  }
+
+  @Test
+  void sessionOnPortsReceivesFromItsSocketUntilClosed() throws Exception {
+    int[] parsed = new int[1];
+    DatagramSocket peer = new DatagramSocket(0);
+    SrtpSession session = new SrtpSession(7, "phrase", 0, "127.0.0.1", peer.getLocalPort(), 0) {
+      protected void parsePacket(DatagramPacket dp) {
+        parsed[0] += dp.getLength();
+      }
+    };
+    session.receiveThread = new Thread(session::receivePackets);
+    session.receiveThread.start();
+    Thread worker = session.receiveThread;
+    peer.send(new DatagramPacket(new byte[12], 12, new InetSocketAddress("127.0.0.1", session.getSocket().getLocalPort())));
+    for (int i = 0; i < 100 && parsed[0] == 0; i++) {
+      Thread.sleep(10);
+    }
+    assertEquals(12, parsed[0]);
+    session.close();
+    worker.join(5000);
+    assertFalse(worker.isAlive());
+    assertTrue(session.getSocket().isClosed());
+    peer.close();
   }
 }
