@@ -15,7 +15,7 @@ public class Mediaench extends Thread {
     PhoneCore core = null;
 
     // member
-    static boolean stopRequested = false;
+    static volatile boolean stopRequested = false;
     public static int loadStage = 0;
     int initStage = 0;
     int instanceId = 0;
@@ -810,7 +810,7 @@ public class Mediaench extends Thread {
 
             spl = core.cacheDir;
             if (spl.length() < 1) {
-                spl = System.getProperty("java.io.tmpdir");
+                spl = System.getProperty("user.home");
             }
             if ((spl.length() > 0) && (spl.charAt(spl.length() - 1) != core.fileSeparator.charAt(0))) {
                 spl += core.fileSeparator;

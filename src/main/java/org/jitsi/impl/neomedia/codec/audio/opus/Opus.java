@@ -175,7 +175,7 @@ public class Opus extends Thread {
 
     }
 
-    private void retryInit() {
+    private synchronized void retryInit() {
 
         if (++retryCount > 10) {
 
@@ -267,7 +267,7 @@ public class Opus extends Thread {
             {
                 sCacheDir = host.cacheDir;
                 if (sCacheDir.length() < 1) {
-                    sCacheDir = System.getProperty("java.io.tmpdir");
+                    sCacheDir = System.getProperty("user.home");
                 }
 
                 if (sCacheDir.length() > 0) {
@@ -542,6 +542,7 @@ public class Opus extends Thread {
                                     // loaded
                                 } else {
                                     host.log(5, "EVENT,opus load from system finished");
+                                    return false;
                                 }
                             }
                         } else {
@@ -549,6 +550,7 @@ public class Opus extends Thread {
                                 // loaded
                             } else {
                                 host.log(5, "EVENT,opus load from system finished");
+                                return false;
                             }
                         }
 
@@ -680,6 +682,9 @@ public class Opus extends Thread {
         try {
             host.log(5, "EVENT, opus initialising");
             if (this.isEncoder) {
+                if (encoderHandle != 0) {
+                    Opus.encoder_destroy(encoderHandle);
+                }
                 encoderHandle = Opus.encoder_create(sampleRate, channels);
 
                 if (encoderHandle == 0) {
@@ -784,6 +789,9 @@ public class Opus extends Thread {
 
                 return true;
             } else {
+                if (decoderHandle != 0) {
+                    Opus.decoder_destroy(decoderHandle);
+                }
                 decoderHandle = Opus.decoder_create(sampleRate, channels);
 
                 if (decoderHandle == 0) {
@@ -799,7 +807,7 @@ public class Opus extends Thread {
         }
     }
 
-    public int encodeFrame(byte[] inBuf, int inLen, byte[] outBuf) {
+    public synchronized int encodeFrame(byte[] inBuf, int inLen, byte[] outBuf) {
 
         try {
 
@@ -845,7 +853,7 @@ public class Opus extends Thread {
 
     }
 
-    public int decodeFrame(byte[] inBuf, int inLen, byte[] outBuf, int fec) {
+    public synchronized int decodeFrame(byte[] inBuf, int inLen, byte[] outBuf, int fec) {
 
         try {
 
@@ -881,6 +889,7 @@ public class Opus extends Thread {
                 if (++errorCount > 15) {
                     needsReset = true;
                 }
+                return 0;
             }
 
         } catch (Throwable e) {
@@ -896,7 +905,7 @@ public class Opus extends Thread {
     }
 
     // Free resources
-    public void release() {
+    public synchronized void release() {
 
         try {
             host.log(5, "EVENT,opus destroy");

@@ -2,6 +2,12 @@ package org.jitsi.impl.neomedia.codec.audio.opus;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -53,5 +59,37 @@ public class OpusTest {
     decoder.release();
     assertEquals(0, encoder.encodeFrame(pcm, pcm.length, packet));
     assertEquals(0, decoder.decodeFrame(packet, length, out, 0));
+  }
+
+  @Test
+  void releaseWaitsForAFrameInProgress() throws Exception {
+    Opus encoder = ready(true, -1);
+    Thread releaser = new Thread(encoder::release);
+    synchronized (encoder) {
+      releaser.start();
+      releaser.join(300);
+      assertTrue(releaser.isAlive());
+    }
+    releaser.join(5000);
+    assertFalse(releaser.isAlive());
+    assertEquals(0, encoder.encodeFrame(new byte[640], 640, new byte[Opus.MAX_PACKET_BYTES]));
+  }
+
+  @Test
+  void libraryCachedInTheUsersOwnFolderIsLoaded(@TempDir Path home) throws Exception {
+    Path library = home.resolve("opx64." + PhoneCore.getInstance().getLibExtension());
+    Files.copy(Path.of(System.getProperty("java.library.path"), System.mapLibraryName("opx64")), library);
+    try (RandomAccessFile file = new RandomAccessFile(library.toFile(), "rw")) {
+      file.setLength(60000);
+    }
+    String userHome = System.getProperty("user.home");
+    System.setProperty("user.home", home.toString());
+    try {
+      Opus opus = new Opus();
+      opus.host = PhoneCore.getInstance();
+      assertTrue(opus.loadLibraryFromWeb("opx64"));
+    } finally {
+      System.setProperty("user.home", userHome);
+    }
   }
 }
