@@ -18,13 +18,13 @@ public class DnsThread extends Thread {
       ThreadSetup.prepareThread();
       // The inner catch keeps a failing lookup from skipping the decrement, so the counter returns
       // to its prior value.
-      phone.dnsLookups++;
+      synchronized (phone) { phone.dnsLookups++; }
       try {
         phone.resolveHost(hostName,false,true);
       } catch (Throwable myt) {
         phone.reportError(2,"DNSThread",myt);
       }
-      phone.dnsLookups--;
+      synchronized (phone) { phone.dnsLookups--; }
     } catch (Throwable myt) {
       PhoneCore.printFatal("FATALCATCH: g4v43wrfcw");
     }

@@ -11,6 +11,7 @@ import java.net.Proxy;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -1446,8 +1447,7 @@ public class TClientSock extends Thread {
             }
 
             socket.connect(new InetSocketAddress(host, port), timeout);
-            InetSocketAddress address = (InetSocketAddress) proxy.address();
-            this.sslSocket = (SSLSocket) this.sslFactory.createSocket(socket, PhoneCore.hostString(address), address.getPort(), true);
+            this.sslSocket = (SSLSocket) this.sslFactory.createSocket(socket, host, port, true);
          } else {
             this.log(5, "EVENT,tls init with def proxy");
             this.sslSocket = (SSLSocket) this.sslFactory.createSocket();
@@ -1457,6 +1457,9 @@ public class TClientSock extends Thread {
             this.sslSocket.setUseClientMode(true);
             this.sslSocket.setNeedClientAuth(false);
             this.sslSocket.setWantClientAuth(false);
+            SSLParameters params = this.sslSocket.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            this.sslSocket.setSSLParameters(params);
          } catch (Throwable e) {
             this.client.logException(3, "tlssetparams", e);
          }
@@ -1832,7 +1835,7 @@ public class TClientSock extends Thread {
                         if (this.transportType == 13) {
                            this.browserTunnel = new BrowserTunnel(this);
                            int openedPort = this.browserTunnel.open(targetHost, targetPort, bindTo);
-                           if (port > 0) {
+                           if (openedPort > 0) {
                               this.browserTunnel.start();
                               port = openedPort;
                            } else {
@@ -2111,8 +2114,8 @@ public class TClientSock extends Thread {
                      }
 
                      if (this.transportType == 13) {
-                        this.client.onConnectionFailure();
                         if (this.browserTunnel == null) {
+                           this.client.onConnectionFailure();
                            break attempt;
                         }
                      } else if (this.transportType == 7) {
@@ -3795,7 +3798,7 @@ public class TClientSock extends Thread {
 
          try {
             if (this.client.logLevel > 3) {
-               this.log(4, "EVENT, tcp tcp req " + PhoneCore.intToString(request.length()) + " bytes\r\n" + request);
+               this.log(4, "EVENT, tcp tcp req " + PhoneCore.intToString(request.length()) + " bytes\r\n" + request.replaceAll("(?i)(proxy-authorization:)[^\r\n]*", "$1 ***"));
             }
 
             byte[] readBuf = new byte[9000];

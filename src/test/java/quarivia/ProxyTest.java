@@ -2,9 +2,11 @@ package quarivia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.Authenticator;
 import java.net.InetAddress;
 import java.net.PasswordAuthentication;
@@ -166,9 +168,18 @@ public class ProxyTest {
     viaHttpProxy();
     phone.proxyUser = "ann";
     phone.proxyPassword = "right";
-    roundTrip(11);
+    PrintStream out = System.out;
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(log, true));
+    try {
+      roundTrip(11);
+    } finally {
+      System.setOut(out);
+    }
     assertEquals("Basic", challenges);
     assertTrue(phone.proxyAuthHeader.startsWith("Proxy-Authorization: Basic "));
+    assertTrue(log.toString().contains("Proxy-Authorization: ***"));
+    assertFalse(log.toString().contains(phone.proxyAuthHeader));
   }
 
   @Test

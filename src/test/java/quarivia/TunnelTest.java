@@ -3,12 +3,14 @@ package quarivia;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -127,10 +129,13 @@ public class TunnelTest {
     server.close();
   }
 
-  @Test
-  void tlsCarriesBothWays() throws Exception {
-    File store = new File(dir, "peer.p12");
-    Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "peer", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret1").inheritIO().start();
+  /**
+   * A TLS server on 127.0.0.1 whose certificate names the given subject alternative name, trusted
+   * by the phone.
+   */
+  SSLServerSocket tlsPeer(String name) throws Exception {
+    File store = new File(dir, name.replace(':', '_') + ".p12");
+    Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "peer", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=peer", "-ext", "SAN=" + name, "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret1").inheritIO().start();
     assertEquals(0, keytool.waitFor());
     KeyStore keys = KeyStore.getInstance(store, "secret1".toCharArray());
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -143,6 +148,12 @@ public class TunnelTest {
 
     SSLServerSocket server = (SSLServerSocket)context.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
     server.setSoTimeout(10000);
+    return server;
+  }
+
+  @Test
+  void tlsCarriesBothWays() throws Exception {
+    SSLServerSocket server = tlsPeer("ip:127.0.0.1");
     TClientSock sock = phone.tunnelThread.open("127.0.0.1", server.getLocalPort(), 7);
     Socket peer = server.accept();
     assertTrue(sock.sendText("secure"));
@@ -150,6 +161,20 @@ public class TunnelTest {
     peer.getOutputStream().write("answer".getBytes());
     assertEquals("answer", text(phone.tunnelThread.receive(5000)));
     assertTrue(sock.isAcked);
+    phone.DoStop(1);
+    peer.close();
+    server.close();
+  }
+
+  @Test
+  void tlsRefusesACertificateForAnotherHost() throws Exception {
+    SSLServerSocket server = tlsPeer("dns:other.example");
+    phone.tunnelThread.open("127.0.0.1", server.getLocalPort(), 7);
+    Socket peer = server.accept();
+    peer.setSoTimeout(5000);
+    // the phone ends the handshake (an alert, or a reset) instead of waiting for data
+    IOException refused = assertThrows(IOException.class, () -> peer.getInputStream().read());
+    assertFalse(refused instanceof SocketTimeoutException);
     phone.DoStop(1);
     peer.close();
     server.close();
