@@ -312,7 +312,9 @@ public class FtpUploader extends Thread
 								}
 
 								step = 12;
-								try { outStream.flush(); } catch (Throwable t2) { }
+								// a failed flush or close means the server may not have the whole file
+								outStream.flush();
+								outStream.close();
 
 								// A zero-byte transfer counts as not uploaded. The file then stays
 								// pending and is not deleted.
@@ -378,11 +380,11 @@ public class FtpUploader extends Thread
 				}
 				else 
 				{
-					// A failed upload is added to the pending list again instead of being deleted.
+					// A failed upload stays on the pending list (added when not listed yet) instead of being deleted.
 					if((isuploaded == false) && (core.pendingUploadMode>0))
 					{
 						core.log(5,"EVENT, not removing local file a " + localFile);
-						core.pendingUploads += fileName + "," + localFile + ",";
+						if(core.pendingUploads.indexOf(fileName + "," + localFile + ",") < 0) core.pendingUploads += fileName + "," + localFile + ",";
 						core.settings.asynccfgsave = PhoneCore.getTickCount();
 					}
 					else core.log(5,"EVENT, not removing local file b " + localFile);

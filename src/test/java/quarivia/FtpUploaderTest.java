@@ -2,9 +2,14 @@ package quarivia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -135,5 +140,49 @@ public class FtpUploaderTest {
     upload(new FtpUploader(wav, "", phone, 3));
     assertTrue(out.toString().contains("VREC,-1,4,2,encrypted__6__"), out.toString());
     assertTrue(new File(wav).exists());
+  }
+
+  /**
+   * An FTP server that takes the login, then resets the data connection of a STOR before it says 150.
+   */
+  static ServerSocket resettingServer() throws Exception {
+    ServerSocket control = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+    Thread thread = new Thread(() -> {
+      try (Socket client = control.accept(); ServerSocket data = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+        PrintStream reply = new PrintStream(client.getOutputStream(), true);
+        reply.print("220 ready\r\n");
+        for (String line; (line = in.readLine()) != null; ) {
+          int port = data.getLocalPort();
+          if ( line.startsWith("PASV") ) {
+            reply.print("227 Entering Passive Mode (127,0,0,1," + (port >> 8) + "," + (port & 255) + ")\r\n");
+          } else if ( line.startsWith("STOR") ) {
+            Socket channel = data.accept();
+            channel.setSoLinger(true, 0);
+            channel.close();
+            Thread.sleep(100);
+            reply.print("150 go\r\n");
+          } else {
+            reply.print(line.startsWith("EPSV") ? "500 no\r\n" : "230 ok\r\n");
+          }
+        }
+      } catch (Exception myt) {
+      }
+    });
+    thread.setDaemon(true);
+    thread.start();
+    return control;
+  }
+
+  @Test
+  void uploadCutByTheServerIsAFailure() throws Exception {
+    phone.pendingUploadMode = 1;
+    String wav = local("call5.wav", "cut off");
+    ServerSocket control = resettingServer();
+    upload(new FtpUploader("ftp://rec:secret@127.0.0.1:" + control.getLocalPort() + "/up", wav, "", phone));
+    control.close();
+    assertTrue(out.toString().contains("VREC,-1,4,2,"), out.toString());
+    assertFalse(out.toString().contains("uploaded"), out.toString());
+    assertTrue(phone.pendingUploads.contains("call5.wav," + wav + ","));
   }
 }
