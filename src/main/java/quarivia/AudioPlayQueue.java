@@ -81,12 +81,12 @@ public class AudioPlayQueue extends Thread {
       if ( player == null || stopped ) {
         return false;
       }
-      long startTime = PhoneCore.currentMillis();
+      long startTime = PhoneCore.currentTime();
       boolean isPlayed = player.play(inputCopier.data, inputCopier.length, inputCopier.codec, inputCopier.sampleRate, inputCopier.channels, inputCopier.timestamp);
       if ( phone.logLevel > 3 ) {
         // Slow plays over 800 ms are only reported when logLevel is above 3.
-        if ( PhoneCore.currentMillis() - startTime > 800 ) {
-          phone.log(4,"WARNING, AudioPlayQueue send took " + PhoneCore.longToString(PhoneCore.currentMillis() - startTime) + " msec for " + PhoneCore.intToString(inputCopier.length) + " bytes");
+        if ( PhoneCore.currentTime() - startTime > 800 ) {
+          phone.log(4,"WARNING, AudioPlayQueue send took " + PhoneCore.longToString(PhoneCore.currentTime() - startTime) + " msec for " + PhoneCore.intToString(inputCopier.length) + " bytes");
         }
       }
       return isPlayed;
@@ -149,7 +149,7 @@ public class AudioPlayQueue extends Thread {
       ThreadSetup.prepareThread();
       setName("AudioPlayQueue");
       boolean firstPacket = false;
-      phone.traceStart("playerqueue1");
+      phone.trace("playerqueue1");
       firstPacket = true;
       running = true;
       counterC = 0;
@@ -192,7 +192,7 @@ public class AudioPlayQueue extends Thread {
                   if ( player.output.state >= 12 && player.output.state < 15 ) {
                     firstPacket = false;
                     counterA = 104;
-                    phone.traceReached("playerqueue2");
+                    phone.trace("playerqueue2");
                   }
                 }
               }

@@ -187,7 +187,7 @@ public class ContactRecord{
 
   void refresh(){
 
-    PhoneCore.contactsChanged = PhoneCore.getTickCount();
+    PhoneCore.contactsChanged = PhoneCore.currentTime();
     return;
   }
 

@@ -22,7 +22,7 @@ public class DnsThread extends Thread {
       try {
         phone.resolveHost(hostName,false,true);
       } catch (Throwable myt) {
-        phone.reportError(2,"DNSThread",myt);
+        phone.logException(2,"DNSThread",myt);
       }
       synchronized (phone) { phone.dnsLookups--; }
     } catch (Throwable myt) {

@@ -18,7 +18,7 @@ public class FtpStopThread extends Thread
 	{	
 		try 
 		{		
-			ThreadSetup.prepare();
+			ThreadSetup.prepareThread();
 			
 			setName("FTPDown");	
 			// Raises modulestatus to at least 8 and never lowers it.

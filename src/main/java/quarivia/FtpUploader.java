@@ -42,7 +42,7 @@ public class FtpUploader extends Thread
 			localFile = lf;
 			fileName = fn;
 			removeMode = rm;
-			core.lastFtpActivity = PhoneCore.getTickCount();
+			core.lastFtpActivity = PhoneCore.currentTime();
 
 			if(core.pendingUploadMode>0)
 			{
@@ -50,7 +50,7 @@ public class FtpUploader extends Thread
 				// The entry is added before the upload starts, so it stays listed if the thread
 				// never finishes.
 				core.pendingUploads += fileName + "," + localFile + ",";
-				core.settings.asynccfgsave = PhoneCore.getTickCount();
+				core.settings.asynccfgsave = PhoneCore.currentTime();
 			}
 			
 		} catch (Throwable t) {
@@ -68,7 +68,7 @@ public class FtpUploader extends Thread
 			localFile = lf;
 			fileName = fn;
 			removeMode = rm;
-			core.lastFtpActivity = PhoneCore.getTickCount();
+			core.lastFtpActivity = PhoneCore.currentTime();
 			
 			callId = cId;
 			userName = user;
@@ -82,7 +82,7 @@ public class FtpUploader extends Thread
 				else fileName = core.toRemoteFileName(fileName);
 				
 				core.pendingUploads += fileName + "," + localFile + ",";
-				core.settings.asynccfgsave = PhoneCore.getTickCount();
+				core.settings.asynccfgsave = PhoneCore.currentTime();
 			}
 			
 		} catch (Throwable t) {
@@ -106,7 +106,7 @@ public class FtpUploader extends Thread
 			core = acore;
 			localFile = lf;
 			fileName = fn;
-			core.lastFtpActivity = PhoneCore.getTickCount();
+			core.lastFtpActivity = PhoneCore.currentTime();
 
 			if(core.pendingUploadMode>0)
 			{
@@ -114,7 +114,7 @@ public class FtpUploader extends Thread
 				else fileName = core.toRemoteFileName(fileName);
 				
 				core.pendingUploads += fileName + "," + localFile + ",";
-				core.settings.asynccfgsave = PhoneCore.getTickCount();
+				core.settings.asynccfgsave = PhoneCore.currentTime();
 			}
 			
 		} catch (Throwable t) {
@@ -135,7 +135,7 @@ public class FtpUploader extends Thread
 			core = PhoneCore.getInstance();
 			localFile = lf;
 			fileName = fn;
-			core.lastFtpActivity = PhoneCore.getTickCount();
+			core.lastFtpActivity = PhoneCore.currentTime();
 
 			if(core.pendingUploadMode>0)
 			{
@@ -143,7 +143,7 @@ public class FtpUploader extends Thread
 				else fileName = core.toRemoteFileName(fileName);
 				
 				core.pendingUploads += fileName + "," + localFile + ",";
-				core.settings.asynccfgsave = PhoneCore.getTickCount();
+				core.settings.asynccfgsave = PhoneCore.currentTime();
 			}
 			
 		} catch (Throwable t) {
@@ -162,7 +162,7 @@ public class FtpUploader extends Thread
 			String s = "";
 			try { 
 
-				ThreadSetup.prepare(); 
+				ThreadSetup.prepareThread(); 
 
 				// If only one name was given, it doubles as the local path. With both empty, run
 				// returns before the pending list or any file is touched.
@@ -178,7 +178,7 @@ public class FtpUploader extends Thread
 				// happened.
 				int step = 2;
 
-				core.lastFtpActivity = PhoneCore.getTickCount(); 
+				core.lastFtpActivity = PhoneCore.currentTime(); 
 
 				try 
 				{	
@@ -275,7 +275,7 @@ public class FtpUploader extends Thread
 						else
 						{
 							step = 99;
-							core.lastFtpActivity = PhoneCore.getTickCount();
+							core.lastFtpActivity = PhoneCore.currentTime();
 
 							step = 99001;	
 							// Bounds both connect and idle reads so a dead server cannot hold the
@@ -296,7 +296,7 @@ public class FtpUploader extends Thread
 							else
 							{
 								step = 10;
-								core.lastFtpActivity = PhoneCore.getTickCount();
+								core.lastFtpActivity = PhoneCore.currentTime();
 	
 								step = 11;
 								while ((x = in.read(xb)) != -1) 
@@ -307,7 +307,7 @@ public class FtpUploader extends Thread
 									tu += x;
 									// Refreshed after every chunk of up to 2048 bytes, so activity
 									// stays current during long transfers.
-									core.lastFtpActivity = PhoneCore.getTickCount();
+									core.lastFtpActivity = PhoneCore.currentTime();
 									step = 113;
 								}
 
@@ -327,7 +327,7 @@ public class FtpUploader extends Thread
 										core.pendingUploads = core.pendingUploads.replace(fileName + ",", "");
 										core.pendingUploads = core.pendingUploads.replace(localFile + ",", "");
 										core.pendingUploads = core.pendingUploads.replace(fileName + ",", "");
-										core.settings.asynccfgsave = PhoneCore.getTickCount();
+										core.settings.asynccfgsave = PhoneCore.currentTime();
 									}
 
 									core.notifyStatus("VREC,-1,3,2," + s + ",uploaded " + PhoneCore.intToString(tu) + " bytes");
@@ -351,7 +351,7 @@ public class FtpUploader extends Thread
 				// Streams are closed on both the success and failure paths.
 				try 
 				{					
-					core.lastFtpActivity = PhoneCore.getTickCount();
+					core.lastFtpActivity = PhoneCore.currentTime();
 					if(in!=null) in.close();
 					if(outStream!=null) outStream.close();
 					if(is!=null) is.close();
@@ -385,17 +385,17 @@ public class FtpUploader extends Thread
 					{
 						core.log(5,"EVENT, not removing local file a " + localFile);
 						if(core.pendingUploads.indexOf(fileName + "," + localFile + ",") < 0) core.pendingUploads += fileName + "," + localFile + ",";
-						core.settings.asynccfgsave = PhoneCore.getTickCount();
+						core.settings.asynccfgsave = PhoneCore.currentTime();
 					}
 					else core.log(5,"EVENT, not removing local file b " + localFile);
 				}	
 
-				core.lastFtpActivity = PhoneCore.getTickCount();
+				core.lastFtpActivity = PhoneCore.currentTime();
 			} catch (Throwable t) {
 				core.logException(2, "ftp upload error5 " + fileName,t); } 
 		
 		} catch (Throwable t) {
-			PhoneCore.logStatic("FATALCATCH: hv564ddsd");
+			PhoneCore.printFatal("FATALCATCH: hv564ddsd");
 		}
 	}
 

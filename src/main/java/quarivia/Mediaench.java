@@ -92,7 +92,7 @@ public class Mediaench extends Thread {
             }
             return ret;
         } catch (Throwable t) {
-            core.handleException(3, "mediaench.DisableCommDevice", t);
+            core.logException(3, "mediaench.DisableCommDevice", t);
             return 0;
         }
     }
@@ -105,7 +105,7 @@ public class Mediaench extends Thread {
                 return;
             GSetLoglevel(0, core.nativeLogLevel);
         } catch (Throwable t) {
-            core.handleException(4, "mediaench.SetLoglevel", t);
+            core.logException(4, "mediaench.SetLoglevel", t);
         }
     }
 
@@ -146,7 +146,7 @@ public class Mediaench extends Thread {
             }
 
         } catch (Throwable t) {
-            core.handleException(3, "mediaench.CheckUPNP", t);
+            core.logException(3, "mediaench.CheckUPNP", t);
         }
         return Mediaench.upnpStatus;
     }
@@ -165,7 +165,7 @@ public class Mediaench extends Thread {
             ret1 = ret;
 
         } catch (Throwable t) {
-            core.handleException(3, "mediaench.GUPNP", t);
+            core.logException(3, "mediaench.GUPNP", t);
             ret1 = 0;
         }
         return ret1;
@@ -192,7 +192,7 @@ public class Mediaench extends Thread {
             return ((sinfo != null) ? sinfo : "");
 
         } catch (Throwable t) {
-            core.handleException(3, "mediaench.GetUPNPExtIp", t);
+            core.logException(3, "mediaench.GetUPNPExtIp", t);
             return "";
         }
     }
@@ -309,7 +309,7 @@ public class Mediaench extends Thread {
             }
             return ret1;
         } catch (Throwable t) {
-            core.handleException(3, "mediaench.AudioRec_Read", t);
+            core.logException(3, "mediaench.AudioRec_Read", t);
             return 0;
         }
     }
@@ -335,7 +335,7 @@ public class Mediaench extends Thread {
             return ((sinfo != null) ? sinfo : "");
 
         } catch (Throwable t) {
-            core.handleException(3, "mediaench.AudioRecDevList", t);
+            core.logException(3, "mediaench.AudioRecDevList", t);
             return "";
         }
     }
@@ -410,7 +410,7 @@ public class Mediaench extends Thread {
             }
             return ret1;
         } catch (Throwable t) {
-            core.handleException(3, "mediaench.AudioPlay_Write", t);
+            core.logException(3, "mediaench.AudioPlay_Write", t);
             return 0;
         }
     }
@@ -427,7 +427,7 @@ public class Mediaench extends Thread {
             ret1 = ret;
             return ret1;
         } catch (Throwable t) {
-            core.handleException(3, "mediaench.AudioPlay_GetQueue", t);
+            core.logException(3, "mediaench.AudioPlay_GetQueue", t);
             return -1;
         }
     }
@@ -453,7 +453,7 @@ public class Mediaench extends Thread {
             return ((sinfo != null) ? sinfo : "");
 
         } catch (Throwable t) {
-            core.handleException(3, "mediaench.AudioPlayDevList", t);
+            core.logException(3, "mediaench.AudioPlayDevList", t);
             return "";
         }
     }
@@ -481,7 +481,7 @@ public class Mediaench extends Thread {
                 this.start();
             }
         } catch (Throwable t) {
-            core.handleException(3, "mediaench.ctor", t);
+            core.logException(3, "mediaench.ctor", t);
             return;
         }
     }
@@ -682,7 +682,7 @@ public class Mediaench extends Thread {
             tt = 3;
 
             String libname = "mediaench";
-            if (!core.is32Bit()) {
+            if (!core.is32BitJvm()) {
                 libname = "mediaench2x64";
             }
 
@@ -780,7 +780,7 @@ public class Mediaench extends Thread {
 
         } catch (Throwable t) {
 
-            core.handleException(3, "mediaench.loadlib " + PhoneCore.intToString(tt), t);
+            core.logException(3, "mediaench.loadlib " + PhoneCore.intToString(tt), t);
             loadStage = 2;
             initStage = 2;
             PhoneCore.useNativeAudio = 0;
@@ -827,7 +827,7 @@ public class Mediaench extends Thread {
             // try load from cache
             log(5, "EVENT,mediaench load from web checking file cache1 " + spl + sfn_cache);
             if (core.fileExists(spl + sfn_cache, 50000)) {
-                if (!core.isBadFile(spl + sfn_cache)) {
+                if (!core.isFileLocked(spl + sfn_cache)) {
                     try {
                         log(5, "EVENT,mediaench load from web load from file cache1 " + spl + sfn_cache);
                         System.load(spl + sfn_cache);
@@ -842,7 +842,7 @@ public class Mediaench extends Thread {
             // try copy from original cache and load
             log(5, "EVENT,mediaench load from web checking file cache2 " + spl + sfn_orig);
             if (core.fileExists(spl + sfn_orig, 50000)) {
-                if (!core.isBadFile(spl + sfn_orig)) {
+                if (!core.isFileLocked(spl + sfn_orig)) {
                     log(5, "EVENT,mediaench load from web copy file cache2 " + spl + sfn_orig);
                     boolean copyok = core.copyFile(spl + sfn_orig, spl + sfn_cache);
                     if (copyok) {
@@ -1007,9 +1007,9 @@ public class Mediaench extends Thread {
     public void run() {
         try {
             try {
-                core.registerThread("mediaench1");
+                core.trace("mediaench1");
                 log(5, "EVENT,mediaench thread start");
-                ThreadSetup.init();
+                ThreadSetup.prepareThread();
                 int result = loadNative();
                 if (result > 0) {
                     log(5, "EVENT,mediaench thread stop with succ " + PhoneCore.intToString(vxVersion));
@@ -1017,10 +1017,10 @@ public class Mediaench extends Thread {
                     log(5, "EVENT,mediaench thread stop with fail " + PhoneCore.intToString(result));
                 }
             } catch (Throwable t) {
-                core.handleException(3, "mediaench.run", t);
+                core.logException(3, "mediaench.run", t);
             }
             try {
-                core.threadCheckpoint("mediaench122");
+                core.trace("mediaench122");
                 while (!stopRequested) {
                     sleep(100);
                 }
@@ -1028,7 +1028,7 @@ public class Mediaench extends Thread {
             }
 
         } catch (Throwable t) {
-            PhoneCore.fatalLog("FATALCATCH: gf45t44");
+            PhoneCore.printFatal("FATALCATCH: gf45t44");
         }
     }
 

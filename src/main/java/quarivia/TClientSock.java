@@ -1533,7 +1533,7 @@ public class TClientSock extends Thread {
          this.lastWriteTime = PhoneCore.currentTime();
          this.lastRetryTime = PhoneCore.currentTime();
          if (port < 3) {
-            port = this.client.randomInt(1024, 64435);
+            port = this.client.randomRange(1024, 64435);
          }
 
          this.bindPort = port;
@@ -2403,7 +2403,7 @@ public class TClientSock extends Thread {
       try {
          return this.sendTextTo(this.getRemoteHost(), this.getRemotePort(), text);
       } catch (Throwable e) {
-         this.client.logError(2, "tclient send buff135", e);
+         this.client.logException(2, "tclient send buff135", e);
          return false;
       }
    }
@@ -2412,7 +2412,7 @@ public class TClientSock extends Thread {
       try {
          return this.sendRangeTo(this.getRemoteHost(), this.getRemotePort(), data, 0, length);
       } catch (Throwable e) {
-         this.client.logError(2, "tclient send buff136", e);
+         this.client.logException(2, "tclient send buff136", e);
          return false;
       }
    }
@@ -2421,7 +2421,7 @@ public class TClientSock extends Thread {
       try {
          return this.sendTo(this.getRemoteHost(), this.getRemotePort(), data, 0, length, msgType);
       } catch (Throwable e) {
-         this.client.logError(2, "tclient send buff136", e);
+         this.client.logException(2, "tclient send buff136", e);
          return false;
       }
    }
@@ -2431,7 +2431,7 @@ public class TClientSock extends Thread {
          byte[] data = PhoneCore.toBytes(text);
          return this.sendRangeTo(host, port, data, 0, data.length);
       } catch (Throwable e) {
-         this.client.logError(2, "tclient send buff99 " + host + ":" + PhoneCore.intToString(port), e);
+         this.client.logException(2, "tclient send buff99 " + host + ":" + PhoneCore.intToString(port), e);
          return false;
       }
    }
@@ -2473,7 +2473,7 @@ public class TClientSock extends Thread {
 
          return true;
       } catch (Throwable e) {
-         this.client.logError(3, "jproxymain.ExpandKey", e);
+         this.client.logException(3, "jproxymain.ExpandKey", e);
          return false;
       }
    }
@@ -2500,7 +2500,7 @@ public class TClientSock extends Thread {
       }
 
       if (this.transportType < 2) {
-         int keyIndex = this.client.randomInt(3, 254);
+         int keyIndex = this.client.randomRange(3, 254);
          for (int tries = 0; tries < 10 && (keyIndex == 30 || keyIndex == 31 || keyIndex == 72 || keyIndex == 80 || keyIndex == 71 || keyIndex == 83 || (keyIndex & 0xC0) == 128); tries++) {
             keyIndex = this.client.randomRange(3, 254);
          }
@@ -2529,7 +2529,7 @@ public class TClientSock extends Thread {
          }
       } else if (this.transportType < 12 && this.transportType != 8) {
          if (this.sentCount == 0L) {
-            int keyIndex = this.client.randomInt(3, 254);
+            int keyIndex = this.client.randomRange(3, 254);
             for (int tries = 0; tries < 10 && (keyIndex == 30 || keyIndex == 31 || keyIndex == 72 || keyIndex == 80 || keyIndex == 71 || keyIndex == 83 || (keyIndex & 0xC0) == 128); tries++) {
                keyIndex = this.client.randomRange(3, 254);
             }
@@ -2636,7 +2636,7 @@ public class TClientSock extends Thread {
             this.log(5, "EVENT,xxxxxxx http sentA " + PhoneCore.intToString(total) + " " + PhoneCore.bytesToString(packet, 0, total));
          }
       } catch (Throwable e) {
-         this.client.logError(5, "tclient send http get (" + PhoneCore.intToString(stage) + ") ", e);
+         this.client.logException(5, "tclient send http get (" + PhoneCore.intToString(stage) + ") ", e);
          this.client.lastNetErrorTime = PhoneCore.currentTime();
          this.lastErrorTime = PhoneCore.currentTime();
          ++this.sendErrorCount;
@@ -2716,7 +2716,7 @@ public class TClientSock extends Thread {
             withInit = false;
             this.sendHttpInitPost();
             this.lastGetTime = PhoneCore.currentTime();
-            PhoneCore.pause(this.client.randomRange(1, 100));
+            PhoneCore.sleepMs(this.client.randomRange(1, 100));
          }
 
          int total;
@@ -2778,7 +2778,7 @@ public class TClientSock extends Thread {
 
          return this.sendHttpGetWithDepth(false, 1);
       } catch (Throwable e) {
-         this.client.logError(5, "tclient send http get (" + PhoneCore.intToString(stage) + ") ", e);
+         this.client.logException(5, "tclient send http get (" + PhoneCore.intToString(stage) + ") ", e);
          this.client.lastNetErrorTime = PhoneCore.currentTime();
          this.lastErrorTime = PhoneCore.currentTime();
          ++this.sendErrorCount;
@@ -3204,7 +3204,7 @@ public class TClientSock extends Thread {
             try {
                ++this.localAddrTries;
                if (this.lastLocalAddr.length() < 1 || this.localAddrTries > 2 || !this.client.isValidIp(this.lastLocalAddr)) {
-                  this.lastLocalAddr = this.client.addressToString(this.udpSocket.getLocalAddress());
+                  this.lastLocalAddr = this.client.ipString(this.udpSocket.getLocalAddress());
                }
 
                if (this.lastLocalAddr.length() > 3 && this.lastLocalAddr.charAt(0) != '0' && !this.lastLocalAddr.equals("127.0.0.1") && this.client.isValidIp(this.lastLocalAddr)) {
@@ -3229,7 +3229,7 @@ public class TClientSock extends Thread {
          this.lastErrorTime = PhoneCore.currentTime();
          ++this.sendErrorCount;
          if (lastSendErrorTime == 0L || PhoneCore.currentTime() - lastSendErrorTime > 2000L) {
-            this.client.logError(2, "tclient send buff " + host + ":" + PhoneCore.intToString(port), e);
+            this.client.logException(2, "tclient send buff " + host + ":" + PhoneCore.intToString(port), e);
             if (e != null && e.getMessage() != null && e.getMessage().indexOf("cess deni") > 0) {
                this.client.accessDenied = true;
             } else if (lastSendErrorTime != 0L && PhoneCore.currentTime() - lastSendErrorTime <= 30000L || e == null || e.getMessage() == null || e.getMessage().indexOf("etwork is unreachable") <= 0) {
@@ -3312,7 +3312,7 @@ public class TClientSock extends Thread {
             this.setName("TClientSock");
             this.threadState = 2;
             this.client.setNormalPriority("udp111");
-            ThreadSetup.configureThread();
+            ThreadSetup.prepareThread();
             stage = 2;
             byte[] packetBuf = new byte[this.bufferSize + this.extraBufSize + this.extraBufSize];
             byte[] dataBuf = new byte[this.bufferSize + this.extraBufSize + this.extraBufSize];
@@ -3525,7 +3525,7 @@ public class TClientSock extends Thread {
                            stage = 21;
                            ++this.localAddrTries;
                            if (this.lastLocalAddr.length() < 1 || this.localAddrTries > 3 || !this.client.isValidIp(this.lastLocalAddr)) {
-                              this.lastLocalAddr = this.client.addressToString(this.udpSocket.getLocalAddress());
+                              this.lastLocalAddr = this.client.ipString(this.udpSocket.getLocalAddress());
                            }
 
                            if (this.lastLocalAddr.length() > 3 && this.lastLocalAddr.charAt(0) != '0' && !this.lastLocalAddr.equals("127.0.0.1") && this.client.isValidIp(this.lastLocalAddr)) {
@@ -3611,7 +3611,7 @@ public class TClientSock extends Thread {
                      sleep(1000L);
                   }
                } catch (Throwable e) {
-                  this.client.logError(2, "tcp reconnect", e);
+                  this.client.logException(2, "tcp reconnect", e);
                   if (!this.terminated) {
                      sleep(0L, 1);
                   }
@@ -3621,7 +3621,7 @@ public class TClientSock extends Thread {
             this.log(5, "EVENT, tclient thread finished");
          } catch (Throwable e) {
             try {
-               this.client.logError(2, "tcpclient extern catch " + PhoneCore.intToString(stage), e);
+               this.client.logException(2, "tcpclient extern catch " + PhoneCore.intToString(stage), e);
             } catch (Throwable inner) {
             }
          }
@@ -3708,7 +3708,7 @@ public class TClientSock extends Thread {
          } catch (Throwable e) {
          }
       } catch (Throwable e) {
-         PhoneCore.fatalLog("FATALCATCH: TClientSock.runex");
+         PhoneCore.printFatal("FATALCATCH: TClientSock.runex");
       }
    }
 
@@ -3901,7 +3901,7 @@ public class TClientSock extends Thread {
                   closeRequested = 1;
                }
 
-               this.client.sleepFor(100L);
+               PhoneCore.sleepMs(100L);
                if (this.inStream.available() < 1) {
                   this.log(4, "EVENT, tcp tcp close request1");
                   break;
@@ -3988,7 +3988,7 @@ public class TClientSock extends Thread {
             request = request + this.client.proxyAuthHeader + "\r\n";
          }
 
-         if (this.client.randomNumber(0, 100) > 80) {
+         if (this.client.randomRange(0, 100) > 80) {
             request = request + "Host: " + target + "\r\n";
          }
 
@@ -4063,7 +4063,7 @@ public class TClientSock extends Thread {
                      this.proxyAuthState.asyncneedproxyauthui = 1;
 
                      for (int wait = 0; wait < 2800; wait++) {
-                        this.client.sleepFor(100L);
+                        PhoneCore.sleepMs(100L);
                         if (this.proxyAuthState.asyncneedproxyauthui == 0) {
                            this.log(3, "WARNING,tcp proxyconnect auth ui err");
                            break;

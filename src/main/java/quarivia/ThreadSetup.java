@@ -8,16 +8,4 @@ public class ThreadSetup {
   public static void prepareThread() {
     Thread.currentThread().setUncaughtExceptionHandler((thread, myt) -> PhoneCore.getInstance().logException(1, "uncaught in " + thread.getName(), myt));
   }
-
-  public static void prepare() {
-    prepareThread();
-  }
-
-  public static void init() {
-    prepareThread();
-  }
-
-  public static void configureThread() {
-    prepareThread();
-  }
 }

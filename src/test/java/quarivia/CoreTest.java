@@ -95,7 +95,7 @@ public class CoreTest {
     assertEquals(0, bad.type);
 
     newPhone();
-    long before = PhoneCore.getTickCount();
+    long before = PhoneCore.currentTime();
     contact.refresh();
     assertTrue(PhoneCore.contactsChanged >= before);
   }

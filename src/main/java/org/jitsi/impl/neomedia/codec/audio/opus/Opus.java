@@ -124,7 +124,7 @@ public class Opus extends Thread {
                 } else {
                     {
                         if (host.opusInitTime == 0) {
-                            host.opusInitTime = PhoneCore.getTickCount();
+                            host.opusInitTime = PhoneCore.currentTime();
                         }
                         synchronized (host.opusLock) {
                             if (loadLibrary()) {
@@ -169,7 +169,7 @@ public class Opus extends Thread {
             }
 
         } catch (Throwable e) {
-            host.logFatal("FATALCATCH: ggcr");
+            PhoneCore.printFatal("FATALCATCH: ggcr");
             return false;
         }
 
@@ -243,7 +243,7 @@ public class Opus extends Thread {
             }
 
         } catch (Throwable e) {
-            host.logFatal("FATALCATCH: ggcr");
+            PhoneCore.printFatal("FATALCATCH: ggcr");
         }
     }
 
@@ -282,7 +282,7 @@ public class Opus extends Thread {
                 String sTempLibName = tsLibraryName + host.intToString(host.libCopyIndex) + "." + host.getLibExtension();
 
                 host.log(5, "EVENT,opus load from web checking file cache1 " + sCacheDir + sTempLibName);
-                if (host.isFileValid(sCacheDir + sTempLibName, 50000) && !host.isFileLocked(sCacheDir + sTempLibName)) {
+                if (host.fileExists(sCacheDir + sTempLibName, 50000) && !host.isFileLocked(sCacheDir + sTempLibName)) {
 
                     try {
                         host.log(5, "EVENT,opus load from web load from file cache1 " + sCacheDir + sTempLibName);
@@ -291,13 +291,13 @@ public class Opus extends Thread {
                         return true;
                     } catch (Throwable e) {
                         {
-                            host.logError(3, "opusloadlib0 from " + sCacheDir + sTempLibName, e);
+                            host.logException(3, "opusloadlib0 from " + sCacheDir + sTempLibName, e);
                         }
                     }
                 }
 
                 host.log(5, "EVENT,opus load from web checking file cache2 " + sCacheDir + sLibOnlyName);
-                if (host.isFileValid(sCacheDir + sLibOnlyName, 50000)) {
+                if (host.fileExists(sCacheDir + sLibOnlyName, 50000)) {
                     if (!host.isFileLocked(sCacheDir + sLibOnlyName)) {
                         host.log(5, "EVENT,opus load from web copy file cache2 " + sCacheDir + sLibOnlyName);
                         if (host.copyFile(sCacheDir + sLibOnlyName, sCacheDir + sTempLibName)) {
@@ -310,7 +310,7 @@ public class Opus extends Thread {
                                 return true;
                             } catch (Throwable e) {
                                 {
-                                    host.logError(3, "loadlib1 from " + sCacheDir + sTempLibName, e);
+                                    host.logException(3, "loadlib1 from " + sCacheDir + sTempLibName, e);
                                 }
                             }
                         }
@@ -323,7 +323,7 @@ public class Opus extends Thread {
                                 return true;
                             } catch (Throwable e) {
                                 {
-                                    host.logError(3, "loadlib2 from " + sCacheDir + sLibOnlyName, e);
+                                    host.logException(3, "loadlib2 from " + sCacheDir + sLibOnlyName, e);
                                 }
                             }
                         }
@@ -338,7 +338,7 @@ public class Opus extends Thread {
                 InputStream oInputStream = null;
                 String sFile = "";
 
-                String sBaseURL = host.getBaseUrl();
+                String sBaseURL = host.getCodeBasePath();
 
                 host.log(5, "EVENT,opus load from web4  " + sBaseURL);
 
@@ -359,7 +359,7 @@ public class Opus extends Thread {
                 sFile = sBaseURL + sLibName;
 
                 loc = 511;
-                URLConnection oCon = host.createUrl(sFile).openConnection();
+                URLConnection oCon = host.toUrl(sFile).openConnection();
 
                 loc = 512;
                 oCon.setAllowUserInteraction(false);
@@ -375,7 +375,7 @@ public class Opus extends Thread {
                     loc = 514;
                     oInputStream = oCon.getInputStream();
                 } catch (Throwable e) {
-                    host.logError(3, "loadlib from " + sFile, e);
+                    host.logException(3, "loadlib from " + sFile, e);
                 }
 
                 loc = 515;
@@ -389,7 +389,7 @@ public class Opus extends Thread {
                     sBaseURL = null;
                     sBaseURL = host.serverUrl;
                     sFile = sBaseURL + "/" + sLibName;
-                    URL oURL = host.createUrl(sFile);
+                    URL oURL = host.toUrl(sFile);
                     loc = 517;
                     oCon = oURL.openConnection();
                     oCon.setConnectTimeout(6000);
@@ -449,7 +449,7 @@ public class Opus extends Thread {
                         return true;
                     } catch (Throwable e) {
                         {
-                            host.logError(3, "loadlib5 from " + sCacheDir + sTempLibName, e);
+                            host.logException(3, "loadlib5 from " + sCacheDir + sTempLibName, e);
                         }
                     }
                 }
@@ -462,7 +462,7 @@ public class Opus extends Thread {
                     return true;
                 } catch (Throwable e) {
                     {
-                        host.logError(3, "opusloadlib6 from " + sCacheDir + sLibOnlyName, e);
+                        host.logException(3, "opusloadlib6 from " + sCacheDir + sLibOnlyName, e);
 
                         host.log(5, "EVENT,opus load from web ready");
                         loc = 77;
@@ -474,7 +474,7 @@ public class Opus extends Thread {
         } catch (Throwable e) {
             {
                 if (host.logLevel > 3) {
-                    host.logError(3, "loadlib from " + sCacheDir + " (" + host.intToString(loc) + ")", e);
+                    host.logException(3, "loadlib from " + sCacheDir + " (" + host.intToString(loc) + ")", e);
                 }
 
             }
@@ -515,7 +515,7 @@ public class Opus extends Thread {
                 }
 
                 loc = 2;
-                long tLibStartTime = host.getTickCount();
+                long tLibStartTime = PhoneCore.currentTime();
 
                 if (host.isTrue(host.loadLibFromWeb)) {
 
@@ -558,9 +558,9 @@ public class Opus extends Thread {
 
                 }
 
-                if (host.getTickCount() - tLibStartTime > 10000) {
+                if (PhoneCore.currentTime() - tLibStartTime > 10000) {
                     loc = 3456;
-                    host.log(5, "WARNING,opus download took too much time to complete " + host.longToString(host.getTickCount() - tLibStartTime));
+                    host.log(5, "WARNING,opus download took too much time to complete " + host.longToString(PhoneCore.currentTime() - tLibStartTime));
                     return false;
                 }
 
