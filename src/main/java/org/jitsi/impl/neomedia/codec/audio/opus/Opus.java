@@ -18,18 +18,18 @@ public class Opus extends Thread {
     public static final int WIDEBAND = 1103;
     public static final int SUPERWIDEBAND = 1104;
     public static final int FULLBAND = 1105;
-    public static final int ZERO_VALUE = 0;
+    public static final int NO_HANDLE = 0;
     public static final int AUTO_BANDWIDTH = -1000;
-    public static final int MINUS_FOUR_CODE = -4;
+    public static final int INVALID_PACKET = -4;
     public static final int MAX_PACKET_BYTES = 4 * 319;
 
-    private long decoderHandle = ZERO_VALUE;
+    private long decoderHandle = NO_HANDLE;
     public int channels = 1;
     private long pendingValue;
     private boolean initialized = false;
     private byte[] packetBuffer = null;
     private int unusedCounter = 0;
-    private long encoderHandle = ZERO_VALUE;
+    private long encoderHandle = NO_HANDLE;
     private double frameSizeMs = 20.0;
     private int frameCount = 1;
     private int bitrate;
@@ -247,22 +247,20 @@ public class Opus extends Thread {
         }
     }
 
-    boolean loadLibraryFromWeb(final String _Name) {
+    boolean loadLibraryFromWeb(final String sLibraryName) {
         int loc = 0;
         String sCacheDir = "";
         try {
             host.log(5, "EVENT,opus load from web starting...");
             loc = 1;
-            String tsLibraryName = _Name;
-
-            String sLibName = _Name + ".";
+            String sLibName = sLibraryName + ".";
             if (host.libExtensionOverride.length() > 0) {
                 sLibName += host.libExtensionOverride;
             } else {
                 sLibName += host.getLibExtension();
             }
 
-            String sLibOnlyName = tsLibraryName + "." + host.getLibExtension();
+            String sLibOnlyName = sLibraryName + "." + host.getLibExtension();
 
             {
                 sCacheDir = host.cacheDir;
@@ -279,7 +277,7 @@ public class Opus extends Thread {
                 if (++host.libCopyIndex > 8) {
                     host.libCopyIndex = 1;
                 }
-                String sTempLibName = tsLibraryName + host.intToString(host.libCopyIndex) + "." + host.getLibExtension();
+                String sTempLibName = sLibraryName + host.intToString(host.libCopyIndex) + "." + host.getLibExtension();
 
                 host.log(5, "EVENT,opus load from web checking file cache1 " + sCacheDir + sTempLibName);
                 if (host.fileExists(sCacheDir + sTempLibName, 50000) && !host.isFileLocked(sCacheDir + sTempLibName)) {
@@ -384,9 +382,6 @@ public class Opus extends Thread {
                     host.log(5, "EVENT,opus load from web6");
                     loc = 516;
 
-                    oCon = null;
-                    oInputStream = null;
-                    sBaseURL = null;
                     sBaseURL = host.serverUrl;
                     sFile = sBaseURL + "/" + sLibName;
                     URL oURL = host.toUrl(sFile);
@@ -682,12 +677,12 @@ public class Opus extends Thread {
         try {
             host.log(5, "EVENT, opus initialising");
             if (this.isEncoder) {
-                if (encoderHandle != 0) {
+                if (encoderHandle != NO_HANDLE) {
                     Opus.encoder_destroy(encoderHandle);
                 }
                 encoderHandle = Opus.encoder_create(sampleRate, channels);
 
-                if (encoderHandle == 0) {
+                if (encoderHandle == NO_HANDLE) {
                     return false;
                 }
 
@@ -734,10 +729,10 @@ public class Opus extends Thread {
                     this.bitrate = 512000;
                 }
 
-                int tbitrate2 = this.bitrate;
+                int loggedBitrate = this.bitrate;
 
                 if (host.autoBandwidth >= 2 && host.bitrateSetting <= 0) {
-                    tbitrate2 = -9;
+                    loggedBitrate = -9;
                 } else {
                     Opus.encoder_set_bitrate(encoderHandle, bitrate);
                 }
@@ -753,9 +748,7 @@ public class Opus extends Thread {
 
                 int cur_bandwidth = Opus.encoder_get_bandwidth(encoderHandle);
 
-                String sCurBandWidthDesc = "auto";
-
-                sCurBandWidthDesc = "AUTO";
+                String sCurBandWidthDesc = "AUTO";
 
                 switch (cur_bandwidth) {
                     case Opus.NARROWBAND:
@@ -775,26 +768,26 @@ public class Opus extends Thread {
                         break;
                 }
 
-                String sTmp = "";
+                String sDetails = "";
                 if (host.verbose) {
-                    sTmp = ", VBR: " + host.intToString(vbr);
-                    sTmp += ", DTX: " + host.intToString(dtx);
-                    sTmp += ", FEC: " + host.intToString(inbandFec);
-                    sTmp += ", packetloss: " + host.intToString(packetLossPerc);
-                    sTmp += ", complexity: " + host.intToString(complexity);
-                    sTmp += ", bitrate: " + host.intToString(tbitrate2);
+                    sDetails = ", VBR: " + host.intToString(vbr);
+                    sDetails += ", DTX: " + host.intToString(dtx);
+                    sDetails += ", FEC: " + host.intToString(inbandFec);
+                    sDetails += ", packetloss: " + host.intToString(packetLossPerc);
+                    sDetails += ", complexity: " + host.intToString(complexity);
+                    sDetails += ", bitrate: " + host.intToString(loggedBitrate);
                 }
 
-                host.log(5, "EVENT, opus encoder init with samplerate: " + host.intToString(sampleRate) + ",bandwidth: " + sBandWidthDesc + " " + sCurBandWidthDesc + ", kbits: " + host.intToString(kbits) + sTmp);
+                host.log(5, "EVENT, opus encoder init with samplerate: " + host.intToString(sampleRate) + ",bandwidth: " + sBandWidthDesc + " " + sCurBandWidthDesc + ", kbits: " + host.intToString(kbits) + sDetails);
 
                 return true;
             } else {
-                if (decoderHandle != 0) {
+                if (decoderHandle != NO_HANDLE) {
                     Opus.decoder_destroy(decoderHandle);
                 }
                 decoderHandle = Opus.decoder_create(sampleRate, channels);
 
-                if (decoderHandle == 0) {
+                if (decoderHandle == NO_HANDLE) {
                     return false;
                 }
 
@@ -822,7 +815,7 @@ public class Opus extends Thread {
 
             int ret = 0;
 
-            if (encoderHandle == 0) {
+            if (encoderHandle == NO_HANDLE) {
                 return 0;
             }
 
@@ -868,7 +861,7 @@ public class Opus extends Thread {
 
             int ret = 0;
 
-            if (decoderHandle == 0) {
+            if (decoderHandle == NO_HANDLE) {
                 return 0;
             }
 
@@ -912,14 +905,14 @@ public class Opus extends Thread {
 
             state = 5;
 
-            if (decoderHandle != 0) {
+            if (decoderHandle != NO_HANDLE) {
                 long temp = decoderHandle;
-                decoderHandle = 0;
+                decoderHandle = NO_HANDLE;
                 Opus.decoder_destroy(temp);
             }
-            if (encoderHandle != 0) {
+            if (encoderHandle != NO_HANDLE) {
                 long temp = encoderHandle;
-                encoderHandle = 0;
+                encoderHandle = NO_HANDLE;
                 Opus.encoder_destroy(temp);
             }
             host.log(5, "EVENT,opus destroy finished");
