@@ -1547,7 +1547,7 @@ public class TClientSock extends Thread {
 
          String targetHost = this.remoteHost;
          int targetPort = this.remotePort;
-         if (this.tunnelConfig != null && (this.tunnelConfig.state == 6 || this.tunnelConfig.state == 7)) {
+         if (this.tunnelConfig != null && (this.tunnelConfig.state == ServerInfo.STATE_JPROXY_BUILTIN || this.tunnelConfig.state == ServerInfo.STATE_JPROXY_DYNAMIC)) {
             String server = this.tunnelCache.describeServer(this.tunnelConfig, this.transportType, false);
             targetHost = this.client.extractHost(server);
             targetPort = this.client.extractPort(server);
@@ -2483,7 +2483,7 @@ public class TClientSock extends Thread {
          return length;
       }
 
-      if (this.tunnelConfig.state != 6 && this.tunnelConfig.state != 7) {
+      if (this.tunnelConfig.state != ServerInfo.STATE_JPROXY_BUILTIN && this.tunnelConfig.state != ServerInfo.STATE_JPROXY_DYNAMIC) {
          return length;
       }
 
@@ -2838,7 +2838,7 @@ public class TClientSock extends Thread {
             return false;
          }
 
-         if (this.tunnelConfig != null && (this.tunnelConfig.state == 6 || this.tunnelConfig.state == 7)) {
+         if (this.tunnelConfig != null && (this.tunnelConfig.state == ServerInfo.STATE_JPROXY_BUILTIN || this.tunnelConfig.state == ServerInfo.STATE_JPROXY_DYNAMIC)) {
             if (this.client.logLevel > 7) {
                this.log(8, "EVENT, TUNNELSEND " + PhoneCore.intToString(length - offset) + " bytes from " + PhoneCore.intToString(this.localPort) + " to " + host + ":" + PhoneCore.intToString(port) + " via jpx " + this.lastHost + ":" + PhoneCore.intToString(this.lastPort));
             }
