@@ -198,43 +198,36 @@ public class Mediaench extends Thread {
     }
 
     public int speexInit(int _ench_PrivData, int n1, int n2, int n3, int n4, int n5, float f1, int n6, int n7) {
-        int ret1 = 0;
         int ret = 0;
         if (initStage < 3)
             return 0;
         synchronized (lock) {
             ret = GMizuSpeexInit(_ench_PrivData, n1, n2, n3, n4, n5, f1, n6, n7);
         }
-        ret1 = ret;
-        return ret1;
+        return ret;
     }
 
     public int speexDestroy(int _ench_PrivData) {
-        int ret1 = 0;
         int ret = 0;
         if (initStage < 3)
             return 0;
         synchronized (lock) {
             ret = GMizuSpeexDestroy(_ench_PrivData);
         }
-        ret1 = ret;
-        return ret1;
+        return ret;
     }
 
     public int speexProcess(int _ench_PrivData, byte p1[], int p2, byte p3[], int p4) {
-        int ret1 = 0;
         int ret = 0;
         if (initStage < 3)
             return 0;
         synchronized (lock) {
             ret = GMizuSpeexProcess(_ench_PrivData, p1, p2, p3, p4);
         }
-        ret1 = ret;
-        return ret1;
+        return ret;
     }
 
     public int audioRecInit(int ench_PrivData, String name, int samplingrate, int channels) {
-        int ret1 = 0;
         int ret = 0;
         if (initStage < 4) {
             return -7;
@@ -248,41 +241,35 @@ public class Mediaench extends Thread {
                 GDisableCommDevice(ench_PrivData);
             }
         }
-        ret1 = ret;
-        if (ret1 <= 0)
+        if (ret <= 0)
             PhoneCore.recErrorCount += 100;
-        return ret1;
+        return ret;
     }
 
     public int audioRecOpen(int ench_PrivData) {
         if (initStage < 4)
             return 0;
-        int ret1 = 0;
         int ret = 0;
         synchronized (lock) {
             ret = GAudioRecOpen(ench_PrivData);
         }
-        ret1 = ret;
-        if (ret1 <= 0)
+        if (ret <= 0)
             PhoneCore.recErrorCount += 100;
-        return ret1;
+        return ret;
     }
 
     public int audioRecClose(int ench_PrivData) {
         if (initStage < 4)
             return 0;
-        int ret1 = 0;
         int ret = 0;
         synchronized (lock) {
             ret = GAudioRecClose(ench_PrivData);
         }
-        ret1 = ret;
-        return ret1;
+        return ret;
     }
 
     public int audioRecRead(int ench_PrivData, byte buff[], int buff_size, int timeout_ms) {
         try {
-            int ret1 = 0;
             int ret = 0;
             if (initStage < 4) {
                 return 0;
@@ -293,8 +280,7 @@ public class Mediaench extends Thread {
             synchronized (lock) {
                 ret = GAudioRecRead(ench_PrivData, buff, buff_size, timeout_ms);
             }
-            ret1 = ret;
-            if (ret1 > 0) {
+            if (ret > 0) {
                 if (PhoneCore.recErrorCount > 0) {
                     PhoneCore.recErrorCount = 0;
                 } else {
@@ -307,7 +293,7 @@ public class Mediaench extends Thread {
                     PhoneCore.recErrorCount++;
                 }
             }
-            return ret1;
+            return ret;
         } catch (Throwable t) {
             core.logException(3, "mediaench.AudioRec_Read", t);
             return 0;
@@ -341,7 +327,6 @@ public class Mediaench extends Thread {
     }
 
     public int audioPlayInit(int ench_PrivData, String name, int samplingrate, int channels) {
-        int ret1 = 0;
         int ret = 0;
         if (initStage < 4)
             return 0;
@@ -349,36 +334,31 @@ public class Mediaench extends Thread {
         synchronized (lock) {
             ret = GAudioPlayInit(ench_PrivData, name_b, name_b.length, samplingrate, channels);
         }
-        ret1 = ret;
-        if (ret1 <= 0)
+        if (ret <= 0)
             PhoneCore.playErrorCount += 100;
-        return ret1;
+        return ret;
     }
 
     public int audioPlayOpen(int ench_PrivData) {
         if (initStage < 4)
             return 0;
-        int ret1 = 0;
         int ret = 0;
         synchronized (lock) {
             ret = GAudioPlayOpen(ench_PrivData);
         }
-        ret1 = ret;
-        if (ret1 <= 0)
+        if (ret <= 0)
             PhoneCore.playErrorCount += 100;
-        return ret1;
+        return ret;
     }
 
     public int audioPlayClose(int ench_PrivData) {
         if (initStage < 4)
             return 0;
-        int ret1 = 0;
         int ret = 0;
         synchronized (lock) {
             ret = GAudioPlayClose(ench_PrivData);
         }
-        ret1 = ret;
-        return ret1;
+        return ret;
     }
 
     public int audioPlayWrite(int ench_PrivData, byte buff[], int buff_size) {
@@ -389,13 +369,11 @@ public class Mediaench extends Thread {
                 log(5, "ERROR, audio write buffer size is " + PhoneCore.intToString(buff_size));
                 return 0;
             }
-            int ret1 = 0;
             int ret = 0;
             synchronized (lock) {
                 ret = GAudioPlayWrite(ench_PrivData, buff, buff_size);
             }
-            ret1 = ret;
-            if (ret1 > 0) {
+            if (ret > 0) {
                 if (PhoneCore.playErrorCount > 0) {
                     PhoneCore.playErrorCount = 0;
                 } else {
@@ -408,7 +386,7 @@ public class Mediaench extends Thread {
                     PhoneCore.playErrorCount++;
                 }
             }
-            return ret1;
+            return ret;
         } catch (Throwable t) {
             core.logException(3, "mediaench.AudioPlay_Write", t);
             return 0;
@@ -419,13 +397,11 @@ public class Mediaench extends Thread {
         try {
             if (initStage < 4)
                 return -1;
-            int ret1 = -1;
             int ret = -1;
             synchronized (lock) {
                 ret = GAudioPlayGetQueue(ench_PrivData);
             }
-            ret1 = ret;
-            return ret1;
+            return ret;
         } catch (Throwable t) {
             core.logException(3, "mediaench.AudioPlay_GetQueue", t);
             return -1;
@@ -655,9 +631,9 @@ public class Mediaench extends Thread {
     }
 
     public synchronized int loadNative() {
-        int tt = 0;
+        int stage = 0;
         try {
-            tt = 1;
+            stage = 1;
 
             // is already been loaded
             if (initStage >= 3) {
@@ -672,14 +648,14 @@ public class Mediaench extends Thread {
 
             // def arch
             if (!core.isNativeSupported()) {
-                tt = 2;
+                stage = 2;
                 loadStage = 2;
                 initStage = 2;
                 PhoneCore.useNativeAudio = 0;
                 return -2;
             }
 
-            tt = 3;
+            stage = 3;
 
             String libname = "mediaench";
             if (!core.is32BitJvm()) {
@@ -689,7 +665,7 @@ public class Mediaench extends Thread {
             // load lib; non-zero tells where the library was loaded from
             int loadedFrom = 0;
             if (core.isTrue(core.nativeDownload)) {
-                tt = 4;
+                stage = 4;
                 log(5, "EVENT,mediaench and aec load from web " + core.nativeDownload);
                 if (!loadFromWeb(libname)) {
                     log(5, "EVENT,mediaench and aec load from web failed. load from local...");
@@ -704,7 +680,7 @@ public class Mediaench extends Thread {
                     loadedFrom = 11;
                 }
             } else {
-                tt = 5;
+                stage = 5;
                 log(5, "EVENT,mediaench and aec load from system " + libname);
                 if (!loadSystemLibrary(libname)) {
                     log(5, "EVENT,mediaench and aec load from system failed. load from local path...");
@@ -727,38 +703,38 @@ public class Mediaench extends Thread {
             }
 
             // init lib
-            tt = 6;
+            stage = 6;
             if (loadedFrom > 0) {
                 try {
-                    tt = 7;
+                    stage = 7;
                     GInit(0, core.logLevel);
 
                     loadStage = 3;
                     initStage = 3;
-                    tt = 8;
+                    stage = 8;
 
                     vxVersion = GetVersion(0);
                     if (vxVersion >= 2) {
-                        tt = 9;
+                        stage = 9;
                         loadStage = 4;
                         initStage = 4;
                         log(5, "EVENT,mediaench vx found " + PhoneCore.intToString(vxVersion));
 
                         if (vxVersion >= 8) {
-                            tt = 999;
+                            stage = 999;
                             setLogLevel();
                         }
 
-                        tt = 97;
+                        stage = 97;
                         // disable the communications device unless configured to keep it
                         if (PhoneCore.keepCommDevice <= 0) {
-                            tt = 98;
+                            stage = 98;
                             disableCommDevice(0);
                         }
 
                         // enable upnp if support found
                         if (vxVersion >= 5) {
-                            tt = 99;
+                            stage = 99;
                             checkUpnp();
 
                             loadStage = 5;
@@ -768,7 +744,7 @@ public class Mediaench extends Thread {
                     }
 
                 } catch (Throwable t) {
-                    core.logException(3, "mediaench.initlib " + PhoneCore.intToString(tt), t);
+                    core.logException(3, "mediaench.initlib " + PhoneCore.intToString(stage), t);
                 }
             } else {
                 PhoneCore.useNativeAudio = 0;
@@ -780,7 +756,7 @@ public class Mediaench extends Thread {
 
         } catch (Throwable t) {
 
-            core.logException(3, "mediaench.loadlib " + PhoneCore.intToString(tt), t);
+            core.logException(3, "mediaench.loadlib " + PhoneCore.intToString(stage), t);
             loadStage = 2;
             initStage = 2;
             PhoneCore.useNativeAudio = 0;
@@ -789,11 +765,11 @@ public class Mediaench extends Thread {
     }
 
     private boolean loadFromWeb(String libname) {
-        int tt = 0;
+        int stage = 0;
         String spl = "";
         try {
             log(5, "EVENT,mediaench load from web starting...");
-            tt = 1;
+            stage = 1;
 
             String sfn;
             if (core.platformName.length() > 0) {
@@ -872,12 +848,12 @@ public class Mediaench extends Thread {
             }
 
             // needs download
-            tt = 2;
+            stage = 2;
             log(5, "EVENT,mediaench load from web 3");
             URLConnection hc = null;
             InputStream in = null;
             URL url = null;
-            tt = 510;
+            stage = 510;
 
             String surl = core.getCodeBasePath();
             log(5, "EVENT,mediaench load from web4  " + surl + " (" + sfn + ")");
@@ -893,21 +869,21 @@ public class Mediaench extends Thread {
             }
             surl += sfn;
 
-            tt = 511;
+            stage = 511;
             url = core.toUrl(surl);
             if (url != null) {
                 hc = url.openConnection();
-                tt = 512;
+                stage = 512;
             }
 
             if (hc != null) {
                 hc.setAllowUserInteraction(false);
                 hc.setConnectTimeout(6000);
                 hc.setReadTimeout(14000);
-                tt = 513;
+                stage = 513;
                 log(5, "EVENT,mediaench load from web5 " + surl);
                 try {
-                    tt = 514;
+                    stage = 514;
                     in = hc.getInputStream();
 
                 } catch (Throwable t) {
@@ -915,40 +891,40 @@ public class Mediaench extends Thread {
                 }
             }
 
-            tt = 515;
+            stage = 515;
             // try static download
             if ((in == null) && (core.staticDownload > 0) && (!stopRequested)) {
                 log(5, "EVENT,mediaench load from web6");
-                tt = 516;
+                stage = 516;
                 surl = core.staticServer + "/F";
                 surl += "/" + sfn;
                 url = new URL(surl);
-                tt = 517;
+                stage = 517;
                 hc = url.openConnection();
                 hc.setConnectTimeout(6000);
                 hc.setReadTimeout(14000);
-                tt = 518;
+                stage = 518;
                 in = hc.getInputStream();
 
             }
 
             // download via http from server
-            tt = 519;
+            stage = 519;
             if (in == null) {
                 log(3, "WARNING,cannot download " + surl);
                 return false;
             }
 
             log(5, "EVENT,mediaench download from " + surl);
-            tt = 520;
+            stage = 520;
             DataInputStream di = new DataInputStream(new BufferedInputStream(in));
             log(5, "EVENT,mediaench load from web6");
-            tt = 3;
+            stage = 3;
             File f = new File(spl + sfn_orig);
-            tt = 4;
+            stage = 4;
 
             OutputStream out = new FileOutputStream(f);
-            tt = 5;
+            stage = 5;
 
             byte[] buf = new byte[1024];
             int len;
@@ -958,16 +934,16 @@ public class Mediaench extends Thread {
 
             // success
             try {
-                tt = 6;
+                stage = 6;
                 di.close();
                 in.close();
-                tt = 66;
+                stage = 66;
                 out.close();
             } catch (Throwable t) {
             }
 
             // copy to cache
-            tt = 7;
+            stage = 7;
             log(5, "EVENT,mediaench load from web7 from " + spl + sfn_orig + " to " + spl + sfn_cache);
             boolean copyok = core.copyFile(spl + sfn_orig, spl + sfn_cache);
 
@@ -992,12 +968,12 @@ public class Mediaench extends Thread {
             }
             log(5, "EVENT,mediaench load from web ready");
 
-            tt = 77;
+            stage = 77;
             return false;
 
         } catch (Throwable t) {
             if (core.logLevel > 3)
-                core.logException(3, "loadlib from " + spl + " (" + PhoneCore.intToString(tt) + ")", t);
+                core.logException(3, "loadlib from " + spl + " (" + PhoneCore.intToString(stage) + ")", t);
             return false;
         }
     }
@@ -1037,7 +1013,7 @@ public class Mediaench extends Thread {
             stopRequested = true;
 
             synchronized (lock) {
-                if (isLoaded() == true) {
+                if (isLoaded()) {
                     GDestroy(0);
                 }
                 loadStage = 1;
