@@ -76,17 +76,17 @@ public class AudioPlayQueue extends Thread {
     }
   }
 
-  boolean playData(AudioPacket inputCopier) {
+  boolean playData(AudioPacket packet) {
     try {
       if ( player == null || stopped ) {
         return false;
       }
       long startTime = PhoneCore.currentTime();
-      boolean isPlayed = player.play(inputCopier.data, inputCopier.length, inputCopier.codec, inputCopier.sampleRate, inputCopier.channels, inputCopier.timestamp);
+      boolean isPlayed = player.play(packet.data, packet.length, packet.codec, packet.sampleRate, packet.channels, packet.timestamp);
       if ( phone.logLevel > 3 ) {
         // Slow plays over 800 ms are only reported when logLevel is above 3.
         if ( PhoneCore.currentTime() - startTime > 800 ) {
-          phone.log(4,"WARNING, AudioPlayQueue send took " + PhoneCore.longToString(PhoneCore.currentTime() - startTime) + " msec for " + PhoneCore.intToString(inputCopier.length) + " bytes");
+          phone.log(4,"WARNING, AudioPlayQueue send took " + PhoneCore.longToString(PhoneCore.currentTime() - startTime) + " msec for " + PhoneCore.intToString(packet.length) + " bytes");
         }
       }
       return isPlayed;
@@ -99,12 +99,12 @@ public class AudioPlayQueue extends Thread {
   /**
    * The queue has no size limit. This returns false only when the queue was never created.
    */
-  public boolean enqueue(AudioPacket inputCopier) {
+  public boolean enqueue(AudioPacket packet) {
     if ( queue == null ) {
       return false;
     }
     synchronized (queue) {
-      queue.add(inputCopier);
+      queue.add(packet);
       queue.notifyAll();
     }
     return true;
@@ -115,7 +115,7 @@ public class AudioPlayQueue extends Thread {
       if ( queue == null ) {
         return null;
       }
-      AudioPacket inputCopier = null;
+      AudioPacket packet = null;
       synchronized (queue) {
         // Blocks while the queue is empty and not stopped. Returns null once stopped on an empty
         // queue, or when wait throws.
@@ -124,11 +124,11 @@ public class AudioPlayQueue extends Thread {
         }
         if ( queue != null ) {
           if ( !queue.isEmpty() ) {
-            inputCopier = (AudioPacket)queue.remove(0);
+            packet = (AudioPacket)queue.remove(0);
           }
         }
       }
-      return inputCopier;
+      return packet;
     } catch (Throwable myt) {
       if ( !phone.closing ) {
         phone.logException(3,"AudioPlayQueueGetData",myt);
@@ -140,30 +140,26 @@ public class AudioPlayQueue extends Thread {
   @Override
   public void run() {
     
-    int counterC = 0;
-    int counterB = 0;
-    int counterA = 2;
+    int step = 2;
     try {
       
       phone.log(5,"EVENT, start audio playback queue");
       ThreadSetup.prepareThread();
       setName("AudioPlayQueue");
-      boolean firstPacket = false;
       phone.trace("playerqueue1");
-      firstPacket = true;
+      boolean firstPacket = true;
       running = true;
-      counterC = 0;
-      AudioPacket inputCopier = null;
-      // counterA records the last step reached, so the exception log shows where a failure
+      AudioPacket packet = null;
+      // step records the last step reached, so the exception log shows where a failure
       // happened.
       while ( !stopped ) {
         try {
-          counterA = 17;
+          step = 17;
           if ( clearRequested ) {
             clearRequested = false;
-            counterA = 101;
+            step = 101;
             if ( !queue.isEmpty() ) {
-              counterA = 102;
+              step = 102;
               synchronized (queue) {
                 queue.clear();
               }
@@ -172,17 +168,17 @@ public class AudioPlayQueue extends Thread {
               break;
             }
           }
-          inputCopier = dequeue();
-          counterA = 18;
+          packet = dequeue();
+          step = 18;
           // A skip or clear flagged while dequeue was blocked drops the packet just taken,
           // unplayed.
           if ( skipNext || clearRequested ) {
             skipNext = false;
             continue;
           }
-          if ( inputCopier != null ) {
+          if ( packet != null ) {
             if ( stopped ) {
-              inputCopier = null;
+              packet = null;
               break;
             }
             if ( firstPacket ) {
@@ -191,18 +187,18 @@ public class AudioPlayQueue extends Thread {
                   // The trace point is reached once, and only after output state enters 12..14.
                   if ( player.output.state >= 12 && player.output.state < 15 ) {
                     firstPacket = false;
-                    counterA = 104;
+                    step = 104;
                     phone.trace("playerqueue2");
                   }
                 }
               }
             }
-            counterA = 19;
-            playData(inputCopier);
+            step = 19;
+            playData(packet);
           }
-          counterA = 20;
+          step = 20;
         } catch (Throwable myt) {
-          phone.logException(3,"AudioPlayQueuethread " + PhoneCore.intToString(counterA),myt);
+          phone.logException(3,"AudioPlayQueuethread " + PhoneCore.intToString(step),myt);
           if ( !stopped ) {
             // The short pause stops a repeating exception from spinning the loop at full speed.
             PhoneCore.sleepMs(20);
