@@ -64,18 +64,17 @@ public class ContactRecord{
      if (line.length() < 3) return false;
 
      StringBuilder value = new StringBuilder();
-     // This local counter shadows the category field, which is why case 13 writes this.category;
-     // it counts the tabs seen so far.
-     int category=0;
+     // the tabs seen so far
+     int tabCount=0;
      for (int i=0; i<line.length(); i++) {
        char ch = line.charAt(i);
        // A value is stored only when its closing tab arrives, so text after the last tab is
        // dropped and fields not reached keep their earlier values.
        if (ch == '\t'){
-         category ++;
+         tabCount ++;
          // Tabs past the fourteenth stop parsing, so any further fields are ignored.
-         if (category>TYPE_FOURTEEN) break;
-         switch (category){
+         if (tabCount>TYPE_FOURTEEN) break;
+         switch (tabCount){
          case 1:
            title = value.toString();
            break;
@@ -115,7 +114,7 @@ public class ContactRecord{
            language = value.toString();
            break;
          case 13:
-           this.category = value.toString();
+           category = value.toString();
            break;
          case 14:
            type = PhoneCore.stringToInt(value.toString());
@@ -188,7 +187,6 @@ public class ContactRecord{
   void refresh(){
 
     PhoneCore.contactsChanged = PhoneCore.currentTime();
-    return;
   }
 
 
