@@ -2,7 +2,6 @@ package quarivia;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -159,7 +158,7 @@ public class FtpUploader extends Thread
 
 			boolean isuploaded = false;
 			
-			String s = "";
+			String logUrl = "";
 			try { 
 
 				ThreadSetup.prepareThread(); 
@@ -173,7 +172,6 @@ public class FtpUploader extends Thread
 
 				BufferedInputStream in = null;
 				OutputStream outStream = null;
-				InputStream is = null;
 				// The progress marker is included in the error log to show where a failure
 				// happened.
 				int step = 2;
@@ -188,14 +186,14 @@ public class FtpUploader extends Thread
 					String upurl = url;
 					
 					// use default ftp server
-					if((upurl.length()<1) && (isAutomatic==true)) upurl = core.autoUploadUrl;
+					if((upurl.length()<1) && (isAutomatic)) upurl = core.autoUploadUrl;
 					if(upurl.length()<1) upurl = core.uploadUrl;
-					s = upurl;
+					logUrl = upurl;
 					// try with default user
 					if((upurl.length()<1) && (core.defaultUploadLevel>=2))
 					{
-						String fDefPass = new String("");
-						if(isAutomatic==true) fDefPass = core.decodeString("encrypted__3__FhZJc0NaEBEOHQ0KclcAEA==");
+						String fDefPass = "";
+						if(isAutomatic) fDefPass = core.decodeString("encrypted__3__FhZJc0NaEBEOHQ0KclcAEA==");
 						else fDefPass = core.decodeString("encrypted__3__FiIQWVgCExRoAw8MVFYA");
 						upurl = core.decodeString("encrypted__6__AS0RAkEeJwNFGg46WQA9Sw==") + fDefPass + "@" + core.serverAddress + ":27/FILENAME";						
 					}
@@ -205,12 +203,12 @@ public class FtpUploader extends Thread
 
 					step = 4;
 
-					int tp = upurl.indexOf("FILENAME");
-					if(tp < 0) tp = upurl.indexOf("THEFILE");
-					if(tp >= 0)
+					int tagPos = upurl.indexOf("FILENAME");
+					if(tagPos < 0) tagPos = upurl.indexOf("THEFILE");
+					if(tagPos >= 0)
 					{
 						step = 5;
-						upurl = upurl.substring(0, tp) + fileName + upurl.substring(tp + (upurl.startsWith("FILENAME", tp) ? 8 : 7));
+						upurl = upurl.substring(0, tagPos) + fileName + upurl.substring(tagPos + (upurl.startsWith("FILENAME", tagPos) ? 8 : 7));
 					}
 					else
 					{
@@ -240,37 +238,37 @@ public class FtpUploader extends Thread
 					if(upurl.indexOf("type=") < 1) upurl = upurl + ";type=i";
 
 					// for logging
-					s = upurl;
-					if((s.indexOf("@")>0) && (core.logLevel < 5)) s = s.substring(s.indexOf("@")); 
+					logUrl = upurl;
+					if((logUrl.indexOf("@")>0) && (core.logLevel < 5)) logUrl = logUrl.substring(logUrl.indexOf("@")); 
 
-					core.log(core.eventLogLevel,"EVENT, ftp upload to: " + s + " from file: " + localFile + " (" +  fileName + ")");
+					core.log(core.eventLogLevel,"EVENT, ftp upload to: " + logUrl + " from file: " + localFile + " (" +  fileName + ")");
 
 					step = 6;
 					in = new BufferedInputStream(new FileInputStream(localFile));
 
-					byte xb[] = new byte[2048];
-					int x;
-					int tu = 0;
+					byte buffer[] = new byte[2048];
+					int count;
+					int totalBytes = 0;
 
 					step = 7;
-					URL uri = new URL(upurl);
+					URL ftpUrl = new URL(upurl);
 					
 					step = 8;
-					if(uri==null) 
+					if(ftpUrl==null) 
 					{
-						core.notifyStatus("VREC,-1,4,2," + s + ",cannot create url");
+						core.notifyStatus("VREC,-1,4,2," + logUrl + ",cannot create url");
 						core.log(2,"ERROR, cannot create ftp url " + fileName);		
 					}
 					else
 					{
 						step = 88;
-						URLConnection dsc = uri.openConnection();
+						URLConnection connection = ftpUrl.openConnection();
 						
 						step = 9;
-						if(dsc==null)
+						if(connection==null)
 						{
-							core.notifyStatus("VREC,-1,4,2," + s + ",cannot open connection");
-							core.log(2,"ERROR, cannot open ftp connection for " + " ftp upload to: " + s + " from file: " + localFile + " (" +  fileName + ")");		
+							core.notifyStatus("VREC,-1,4,2," + logUrl + ",cannot open connection");
+							core.log(2,"ERROR, cannot open ftp connection for " + " ftp upload to: " + logUrl + " from file: " + localFile + " (" +  fileName + ")");		
 						}
 						else
 						{
@@ -280,18 +278,18 @@ public class FtpUploader extends Thread
 							step = 99001;	
 							// Bounds both connect and idle reads so a dead server cannot hold the
 							// thread indefinitely.
-							dsc.setConnectTimeout(20000); // 20 s
-							dsc.setReadTimeout(30000); // 30 s
-							dsc.setAllowUserInteraction(false);
+							connection.setConnectTimeout(20000); // 20 s
+							connection.setReadTimeout(30000); // 30 s
+							connection.setAllowUserInteraction(false);
 							
 							step = 99002;		
-							outStream = dsc.getOutputStream();	
+							outStream = connection.getOutputStream();	
 							
 							step = 99003;
 							if(outStream==null) 
 							{
-								core.notifyStatus("VREC,-1,4,2," + s + ",cannot open stream");
-								core.log(2,"ERROR, cannot open ftp stream for " + " ftp upload to: " + s + " from file: " + localFile + " (" +  fileName + ")");		
+								core.notifyStatus("VREC,-1,4,2," + logUrl + ",cannot open stream");
+								core.log(2,"ERROR, cannot open ftp stream for " + " ftp upload to: " + logUrl + " from file: " + localFile + " (" +  fileName + ")");		
 							}
 							else
 							{
@@ -299,12 +297,12 @@ public class FtpUploader extends Thread
 								core.lastFtpActivity = PhoneCore.currentTime();
 	
 								step = 11;
-								while ((x = in.read(xb)) != -1) 
+								while ((count = in.read(buffer)) != -1) 
 								{
 									step = 111;
-									outStream.write(xb,0,x);
+									outStream.write(buffer,0,count);
 									step = 112;
-									tu += x;
+									totalBytes += count;
 									// Refreshed after every chunk of up to 2048 bytes, so activity
 									// stays current during long transfers.
 									core.lastFtpActivity = PhoneCore.currentTime();
@@ -318,7 +316,7 @@ public class FtpUploader extends Thread
 
 								// A zero-byte transfer counts as not uploaded. The file then stays
 								// pending and is not deleted.
-								if(tu > 0) 
+								if(totalBytes > 0) 
 								{
 									isuploaded = true;
 									if(core.pendingUploadMode>0) if(core.pendingUploads.length() > 0)
@@ -330,21 +328,21 @@ public class FtpUploader extends Thread
 										core.settings.asynccfgsave = PhoneCore.currentTime();
 									}
 
-									core.notifyStatus("VREC,-1,3,2," + s + ",uploaded " + PhoneCore.intToString(tu) + " bytes");
-									core.log(core.eventLogLevel,"EVENT, ftp upload finished successfully " + PhoneCore.intToString(tu) + " bytes for ftp upload to: " + s + " from xfile: " + localFile + " (" +  fileName + ")");		
+									core.notifyStatus("VREC,-1,3,2," + logUrl + ",uploaded " + PhoneCore.intToString(totalBytes) + " bytes");
+									core.log(core.eventLogLevel,"EVENT, ftp upload finished successfully " + PhoneCore.intToString(totalBytes) + " bytes for ftp upload to: " + logUrl + " from xfile: " + localFile + " (" +  fileName + ")");		
 								}
 								else 
 								{
-									core.notifyStatus("VREC,-1,4,2," + s + ",no upload data");
-									core.log(core.eventLogLevel,"WARNING, ftp upload error no data uploaded " + PhoneCore.intToString(tu) + " bytes for ftp upload to: " + s + " from xfile: " + localFile + " (" +  fileName + ")");		
+									core.notifyStatus("VREC,-1,4,2," + logUrl + ",no upload data");
+									core.log(core.eventLogLevel,"WARNING, ftp upload error no data uploaded " + PhoneCore.intToString(totalBytes) + " bytes for ftp upload to: " + logUrl + " from xfile: " + localFile + " (" +  fileName + ")");		
 								}
 							}
 						}
 					}
 
 				} catch (Throwable th) {
-					if(th!=null) core.notifyStatus("VREC,-1,4,2," + s + ",upload error " + th.getMessage()); else core.notifyStatus("VREC,-1,4,2," + s + ",upload error");
-					if(core.logLevel >= 5) core.logException(2, "ftp upload error1 (" + fileName + " " + PhoneCore.intToString(step) + ") to " + s,th);
+					if(th!=null) core.notifyStatus("VREC,-1,4,2," + logUrl + ",upload error " + th.getMessage()); else core.notifyStatus("VREC,-1,4,2," + logUrl + ",upload error");
+					if(core.logLevel >= 5) core.logException(2, "ftp upload error1 (" + fileName + " " + PhoneCore.intToString(step) + ") to " + logUrl,th);
 					else core.logException(2, "ftp upload error1 (" + fileName + " " + PhoneCore.intToString(step) + ")",th); 
 				} 
 					
@@ -354,10 +352,9 @@ public class FtpUploader extends Thread
 					core.lastFtpActivity = PhoneCore.currentTime();
 					if(in!=null) in.close();
 					if(outStream!=null) outStream.close();
-					if(is!=null) is.close();
 				} catch (Throwable th) { core.logException(4, "ftp upload error3 " + fileName,th); }
 
-			} catch (Throwable th) { if(th!=null) core.notifyStatus("VREC,-1,4,2," + s + ",upload error x " + th.getMessage()); else core.notifyStatus("VREC,-1,4,2," + s + ",upload error x"); core.logException(2, "ftp upload error4 " + fileName,th); } 
+			} catch (Throwable th) { if(th!=null) core.notifyStatus("VREC,-1,4,2," + logUrl + ",upload error x " + th.getMessage()); else core.notifyStatus("VREC,-1,4,2," + logUrl + ",upload error x"); core.logException(2, "ftp upload error4 " + fileName,th); } 
 
 			
 			
@@ -367,7 +364,7 @@ public class FtpUploader extends Thread
 				// Deletes only after an automatic upload with removeMode 2, and only if it
 				// succeeded or no pending list would keep it. Sibling files with the other audio
 				// extensions are deleted too.
-				if((isAutomatic==true) && (removeMode==2) && ((isuploaded) || (core.pendingUploadMode<1)))
+				if((isAutomatic) && (removeMode==2) && ((isuploaded) || (core.pendingUploadMode<1)))
 				{
 					core.log(5,"EVENT, removing local file " + localFile);
 					core.deleteFile(localFile);
@@ -381,7 +378,7 @@ public class FtpUploader extends Thread
 				else 
 				{
 					// A failed upload stays on the pending list (added when not listed yet) instead of being deleted.
-					if((isuploaded == false) && (core.pendingUploadMode>0))
+					if((!isuploaded) && (core.pendingUploadMode>0))
 					{
 						core.log(5,"EVENT, not removing local file a " + localFile);
 						if(core.pendingUploads.indexOf(fileName + "," + localFile + ",") < 0) core.pendingUploads += fileName + "," + localFile + ",";
