@@ -2601,7 +2601,7 @@ public class TClientSock extends Thread {
          int start = 0;
          System.arraycopy(header, 0, packet, start, header.length);
          int bodyStart = start + header.length;
-         System.arraycopy(this.tunnel.buffer2, 0, packet, bodyStart, this.tunnel.headerLength);
+         System.arraycopy(this.tunnel.quickInitData, 0, packet, bodyStart, this.tunnel.headerLength);
          int total = bodyStart + this.tunnel.headerLength;
          this.httpAnswered = false;
          if (this.flushSize > 0 && total > 11 && total < 600 && this.sentCount > this.minSplitSize && this.client.randomRange(0, 100) < this.flushSize && (this.client.lastDelayTime == 0L || PhoneCore.currentTime() - this.client.lastDelayTime > 60000L || PhoneCore.currentTime() - this.client.lastDelayTime < 0L)) {
@@ -2722,7 +2722,7 @@ public class TClientSock extends Thread {
          int total;
          if (useCookie != 0) {
             String request = this.tunnelCache.buildHttpRequest(this, false, -1);
-            byte[] header = PhoneCore.toBytes(request + "Set-Cookie: " + this.tunnelCache.cookieKey + "=" + this.client.encodeBytes(this.tunnel.buffer2, this.tunnel.headerLength) + ";\r\n\r\n");
+            byte[] header = PhoneCore.toBytes(request + "Set-Cookie: " + this.tunnelCache.cookieKey + "=" + this.client.encodeBytes(this.tunnel.quickInitData, this.tunnel.headerLength) + ";\r\n\r\n");
             System.arraycopy(header, 0, packet, start, header.length);
             total = start + header.length;
             this.contentSent = true;
@@ -2731,7 +2731,7 @@ public class TClientSock extends Thread {
             byte[] header = PhoneCore.toBytes(request + "Content-Length: " + PhoneCore.intToString(this.tunnel.headerLength) + "\r\n\r\n");
             System.arraycopy(header, 0, packet, start, header.length);
             int bodyStart = start + header.length;
-            System.arraycopy(this.tunnel.buffer2, 0, packet, bodyStart, this.tunnel.headerLength);
+            System.arraycopy(this.tunnel.quickInitData, 0, packet, bodyStart, this.tunnel.headerLength);
             total = bodyStart + this.tunnel.headerLength;
             this.contentSent = true;
          } else {
@@ -2910,7 +2910,7 @@ public class TClientSock extends Thread {
                   header = PhoneCore.toBytes(request + "Content-Length: " + PhoneCore.intToString(length + this.tunnel.headerLength + 4) + "\r\n\r\n");
                   System.arraycopy(data, 0, data, this.tunnel.headerLength + 4, length);
                   length = length + this.tunnel.headerLength + 4;
-                  System.arraycopy(this.tunnel.buffer2, 0, data, 0, this.tunnel.headerLength);
+                  System.arraycopy(this.tunnel.quickInitData, 0, data, 0, this.tunnel.headerLength);
                   data[this.tunnel.headerLength] = 45;
                   data[this.tunnel.headerLength + 1] = 45;
                   data[this.tunnel.headerLength + 2] = 45;
@@ -3633,12 +3633,12 @@ public class TClientSock extends Thread {
                      this.tunnelCache.markGood(this.lastHost);
                   }
 
-                  if (this.tunnel != null && this.tunnel.connectionA != null && this.tunnel.connectionA.isActive()) {
-                     if (this.tunnel.connectionA.score < 0) {
-                        this.tunnel.connectionA.score /= 2;
+                  if (this.tunnel != null && this.tunnel.connectionState != null && this.tunnel.connectionState.isActive()) {
+                     if (this.tunnel.connectionState.score < 0) {
+                        this.tunnel.connectionState.score /= 2;
                      }
 
-                     this.tunnel.connectionA.score++;
+                     this.tunnel.connectionState.score++;
                   }
 
                   if (this.remoteHost != null && this.remoteHost.length() > 0 && (this.lastHost == null || !this.remoteHost.equals(this.lastHost))) {
@@ -3649,12 +3649,12 @@ public class TClientSock extends Thread {
                      this.tunnelCache.markBad(this.lastHost);
                   }
 
-                  if (this.tunnel != null && this.tunnel.connectionA != null && this.tunnel.connectionA.isActive()) {
-                     if (this.tunnel.connectionA.score > 0) {
-                        this.tunnel.connectionA.score /= 2;
+                  if (this.tunnel != null && this.tunnel.connectionState != null && this.tunnel.connectionState.isActive()) {
+                     if (this.tunnel.connectionState.score > 0) {
+                        this.tunnel.connectionState.score /= 2;
                      }
 
-                     this.tunnel.connectionA.score--;
+                     this.tunnel.connectionState.score--;
                   }
 
                   if (this.remoteHost != null && this.remoteHost.length() > 0 && (this.lastHost == null || !this.remoteHost.equals(this.lastHost))) {

@@ -16,7 +16,7 @@ public class TunnelThread extends Thread {
 
   PhoneCore phone = null;
   public TransportManager transports = null;
-  public ConnectionState connectionA = null;
+  public ConnectionState connectionState = null;
   final List<TClientSock> sockets = new CopyOnWriteArrayList<TClientSock>();
   final LinkedBlockingQueue<Packet> received = new LinkedBlockingQueue<Packet>();
   final Map<TClientSock, byte[]> httpCut = new ConcurrentHashMap<TClientSock, byte[]>();
@@ -27,7 +27,7 @@ public class TunnelThread extends Thread {
   public String httpProxyIp = "";
   public String certPath = "";
   public int cipherMode = 0;
-  public byte[] buffer2 = new byte[0];
+  public byte[] quickInitData = new byte[0];
   public int headerLength = 0;
   public int connectMode = 0;
   public int enableTricks = 0;
@@ -46,7 +46,7 @@ public class TunnelThread extends Thread {
     this.phone = phone;
     setName("TunnelThread");
     transports = new TransportManager(phone, this);
-    connectionA = phone.connectionState;
+    connectionState = phone.connectionState;
   }
 
   /**
