@@ -10,7 +10,7 @@ import java.net.SocketException;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job J10: sequence rollover, packet index, sync source and the last exception.
+ * Sequence rollover, packet index, sync source and the last exception.
  */
 public class SrtpSessionTest {
 

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job J7: the audio play queue playing through the media engine's stand-in.
+ * The audio play queue playing through the media engine's stand-in.
  */
 public class AudioPlayQueueTest {
 

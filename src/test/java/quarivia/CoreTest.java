@@ -8,7 +8,7 @@ import java.net.InetAddress;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs J1 to J4: defaults, server statistics, contact records, background name lookups.
+ * Defaults, server statistics, contact records, background name lookups.
  */
 public class CoreTest {
 

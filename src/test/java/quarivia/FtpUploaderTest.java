@@ -24,7 +24,7 @@ import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
 /**
- * Job J5: uploads to a real FTP server on 127.0.0.1, with tags, deletion and the pending list.
+ * Uploads to a real FTP server on 127.0.0.1, with tags, deletion and the pending list.
  */
 public class FtpUploaderTest {
 

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job J8: the media engine through the native stand-in.
+ * The media engine through the native stand-in.
  */
 public class MediaTest {
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job J11b: the tunnel through an HTTP proxy with CONNECT (no sign-in, Basic, Digest, a refused
+ * The tunnel through an HTTP proxy with CONNECT (no sign-in, Basic, Digest, a refused
  * password) and through SOCKS, to an echo peer on 127.0.0.1. The proxies are a few lines of test
  * code below.
  */

@@ -17,7 +17,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Jobs J11c and J11d: HTTP tunnelling, the browser channel and the relay, through the
+ * HTTP tunnelling, the browser channel and the relay, through the
  * stubs/TunnelServer stand-in to a UDP echo peer; and the relay framing rules.
  */
 public class RelayTest {

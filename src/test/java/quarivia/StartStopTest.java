@@ -15,7 +15,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs J0 and J6: the start asks for the server, loads the engine and binds the tunnel to the
+ * The start asks for the server, loads the engine and binds the tunnel to the
  * server; the stop thread stops all of it.
  */
 public class StartStopTest {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job J11a and J11e: tunnel sockets over UDP, TCP and TLS to peers on 127.0.0.1, their control
+ * Tunnel sockets over UDP, TCP and TLS to peers on 127.0.0.1, their control
  * requests and scoring.
  */
 public class TunnelTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import quarivia.PhoneCore;
 
 /**
- * Job J9: Opus frames encoded and decoded through the native stand-in.
+ * Opus frames encoded and decoded through the native stand-in.
  */
 public class OpusTest {
 
