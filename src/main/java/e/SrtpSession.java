@@ -169,9 +169,9 @@ public class SrtpSession extends SrtpTransformer implements SrtpEventListener{
     return index;
   }
 
-  protected void forward(byte[] b , long val, int len, char off){
+  protected void forward(byte[] b , long val, int len, char seqno){
     if (listener!=null){
-      listener.send(b,val,computeIndex(off));
+      listener.send(b,val,computeIndex(seqno));
     }
   }
 
