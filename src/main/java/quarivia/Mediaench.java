@@ -120,29 +120,29 @@ public class Mediaench extends Thread {
                 return -1;
 
             // basis port
-            int ch = core.getBasePort();
-            if (ch < 7)
+            int basePort = core.getBasePort();
+            if (basePort < 7)
                 return -1;
 
             // try assign all port
             Mediaench.upnpStatus = 0;
-            int assignRes = assignUpnpPort(0, ch, 0);
+            int assignRes = assignUpnpPort(0, basePort, 0);
             if (assignRes > 0) {
                 Mediaench.upnpStatus = 1;
                 core.writeLog(4, "EVENT,upnp port assigment succeed " + PhoneCore.intToString(assignRes));
-                assignUpnpPort(0, ch + 2, 0);
-                assignUpnpPort(0, ch + 4, 0);
-                assignUpnpPort(0, ch + 6, 0);
+                assignUpnpPort(0, basePort + 2, 0);
+                assignUpnpPort(0, basePort + 4, 0);
+                assignUpnpPort(0, basePort + 6, 0);
             } else {
                 core.writeLog(4, "EVENT,upnp port assigment failed " + PhoneCore.intToString(assignRes));
             }
 
-            String s = getUpnpExtIp(0);
-            if ((s != null) && (s.length() > 3) && (s.charAt(0) != '0') && (!s.equals("127.0.0.1"))
-                    && (!s.equals("0.0.0.0")) && core.isValidIp(s)) {
-                if (!core.isLocalIp(s))
-                    core.externalIp = s;
-                core.onUpnpExternalIp(s);
+            String externalIp = getUpnpExtIp(0);
+            if ((externalIp != null) && (externalIp.length() > 3) && (externalIp.charAt(0) != '0') && (!externalIp.equals("127.0.0.1"))
+                    && (!externalIp.equals("0.0.0.0")) && core.isValidIp(externalIp)) {
+                if (!core.isLocalIp(externalIp))
+                    core.externalIp = externalIp;
+                core.onUpnpExternalIp(externalIp);
             }
 
         } catch (Throwable t) {
